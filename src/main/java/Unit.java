@@ -11,8 +11,6 @@ final class Unit extends Actor {
     int waitTicks;
     int spawnTick;
     private Actor indicator;
-    int subX;
-    int subY;
     private boolean useAltRoute;
     private boolean altRouteTried;
     boolean moved;
@@ -144,7 +142,7 @@ final class Unit extends Actor {
         boolean busy = false;
 
         if (mode == 0) {
-            if (Game.isNightPhase()) {
+            if (Game.isNight()) {
                 // Mode 0 units in the night phase do not walk orders. They only run the state
                 // machine for the current Game.phase.
                 if (Game.phase == 0) {
@@ -775,7 +773,7 @@ final class Unit extends Actor {
         }
     }
 
-    private void assignTargetOrder(Unit target, int flags) {
+    final void assignTargetOrder(Unit target, int flags) {
         int[] approach = findApproachTile(target);
         if (approach == null) {
             return;
@@ -1331,7 +1329,7 @@ final class Unit extends Actor {
                     if (mode == 0 && doEffect) {
                         target.setAnimation(order[1]);
                     }
-                    if (mode != 0 || !Game.isNight()) {
+                    if (target.kind == 0 && (mode != 0 || !Game.isNight())) {
                         ((Structure) target).playSound(order[1]);
                     }
                 }

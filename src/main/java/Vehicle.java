@@ -10,38 +10,36 @@ final class Vehicle extends Actor {
     private int stamina;
     private int speed;
     private int idleTicks;
-    int pixelX;
-    int pixelY;
     private Actor sprite;
     private Actor healthBar;
 
     public Vehicle(int id, int col, int row, UnitType type) {
-        resetRoute();
-        typeId = 7;
+        resetActor();
+        kind = 7;
         this.id = id;
         solid = 1;
-        if (!Game.isMode(0) && !Game.isWalkable(Game.tileIndex(Game.tileX(col, row),
-                Game.tileY(col, row)))) {
+        if (!Game.isMode(0) && !Game.isWalkable(Game.tileIndex(Game.pixelX(col, row),
+                Game.pixelY(col, row)))) {
             return;
         }
-        setPixel(Game.tileX(col, row) << 8, Game.tileY(col, row) << 8);
+        setPosition(Game.pixelX(col, row) << 8, Game.pixelY(col, row) << 8);
         level = type;
         UnitType levelA = level;
         int idxA = 3;
         UnitType levelARef = levelA;
-        kind = levelA.stats[idxA];
+        spriteIndex = levelA.stats[idxA];
         UnitType levelB = level;
         int idxB = 5;
         UnitType levelBRef = levelB;
-        sizeX = levelB.stats[idxB];
+        animId = levelB.stats[idxB];
         UnitType levelC = level;
         int idxC = 6;
         UnitType levelCRef = levelC;
-        sizeY = levelC.stats[idxC];
-        configure(kind, sizeX, -1, true);
-        setPhase(2);
-        slot = Game.register(this);
-        setVisible(true);
+        animSub = levelC.stats[idxC];
+        setSprite(spriteIndex, animId, -1, true);
+        setSpriteFrame(2);
+        handle = Game.register(this);
+        setActive(true);
         refresh();
         setTileFlag(true);
         heading = 0;
@@ -59,10 +57,10 @@ final class Vehicle extends Actor {
             int idxE = 22;
             UnitType levelERef = levelE;
             lifeTimer = levelE.stats[idxE];
-            healthBar = Actor.createBar(tileX, tileY, lifeTimer, 2);
+            healthBar = Actor.createBar(posX, posY, lifeTimer, 2);
             setState(0);
         } else {
-            sprite = Actor.spawn(72, 0, 0, this);
+            sprite = Actor.create(72, 0, 0, this);
             UnitType levelF = level;
             int idxF = 33;
             UnitType levelFRef = levelF;
@@ -77,7 +75,7 @@ final class Vehicle extends Actor {
         cancelMove();
         clearTarget();
         setTileFlag(false);
-        Game.unregister(slot);
+        Game.unregister(handle);
         updateSprite(-1, 0);
         sprite = null;
         if (healthBar != null) {
@@ -100,7 +98,7 @@ final class Vehicle extends Actor {
                 UnitType lv1 = level;
                 int idx2 = 29;
                 UnitType lvRef1 = lv1;
-                health = Game.randomRange(i2, (lv1.stats[idx2] * 1000 << 2) + 1);
+                health = Game.randomInt(i2, (lv1.stats[idx2] * 1000 << 2) + 1);
                 break;
             }
             case 3: {
@@ -120,7 +118,7 @@ final class Vehicle extends Actor {
             }
             case 6: {
                 if (sprite == null) {
-                    sprite = Actor.spawn(29, 0, 0, this);
+                    sprite = Actor.create(29, 0, 0, this);
                 }
                 UnitType lv = level;
                 int idx1 = 33;
@@ -220,7 +218,7 @@ final class Vehicle extends Actor {
             int i4 = i1 + (heading << 2) / 256;
             Animator anim;
             if (animator != null
-                    && ((anim = animator).frameId != i4 || i3 != 0)) {
+                    && ((anim = animator).frame != i4 || i3 != 0)) {
                 // Clearing first makes setAnim restart the animation instead of carrying on from
                 // the current one.
                 animator.setAnim(-1, -1);
@@ -234,41 +232,41 @@ final class Vehicle extends Actor {
             return;
         }
         if (i1 > -1) {
-            if (sprite.slot < 0) {
-                sprite.bind();
+            if (sprite.handle < 0) {
+                sprite.show();
             }
             sprite.setLayer(i2);
             // Sprite kind 29 is played with argument 1 and every other kind with -1.
             int i3 = (sprite.kind == 29) ? 1 : -1;
-            sprite.setPhaseFor(i1, i3);
+            sprite.setAction(i1, i3);
         } else {
-            if (sprite.slot >= 0) {
-                sprite.unbind();
+            if (sprite.handle >= 0) {
+                sprite.hide();
             }
-            sprite.setPhaseFor(-1, -1);
+            sprite.setAction(-1, -1);
         }
     }
 
-    public final void takeHit(int i1) {
+    public final void update(int i1) {
         int i2 = i1;
         Actor self = this;
         animator.update(i2);
-        if (self.hasBar()) {
+        if (self.isSelected()) {
             // The bar in the grid is updated with the same elapsed time as this actor.
-            Actor.grid[self.gridIndex][0].update(i2);
+            Actor.actorLists[self.listIndex][0].update(i2);
         }
         health -= i1;
         switch (state) {
             case 2:
-                if (health <= 0 && (Game.isMode(0) || orderData == null)) {
+                if (health <= 0 && (Game.isMode(0) || pendingOrder == null)) {
                     findNewTarget(1, 3, 3, 2);
                 }
                 break;
             case 3: {
                 // Nothing is left to do only when there is no route and any pending waypoint is
                 // already reached.
-                if (!hasTarget() && (target[0] < 0 || tileX == target[0])
-                        && (target[1] < 0 || tileY == target[1])) {
+                if (!hasTarget() && (target[0] < 0 || posX == target[0])
+                        && (target[1] < 0 || posY == target[1])) {
                     break;
                 }
                 boolean stepped = tryStep(i1);
@@ -281,7 +279,7 @@ final class Vehicle extends Actor {
                     Game.commitAttack(i3, this);
                 } else if (stepped) {
                     setState(2);
-                } else if (orderData != null) {
+                } else if (pendingOrder != null) {
                     stopAtTile();
                     cancelMove();
                     setState(2);
@@ -303,8 +301,8 @@ final class Vehicle extends Actor {
                     break;
                 }
                 int i3 = 0;
-                if (!hasTarget() && (target[0] < 0 || tileX == target[0])
-                        && (target[1] < 0 || tileY == target[1])) {
+                if (!hasTarget() && (target[0] < 0 || posX == target[0])
+                        && (target[1] < 0 || posY == target[1])) {
                     i3 = 1;
                 } else {
                     boolean stepped = tryStep(i1);
@@ -329,7 +327,7 @@ final class Vehicle extends Actor {
                 }
                 break;
             case 7:
-                if (animator.isFinished()) {
+                if (animator.canMove()) {
                     clearTarget();
                     cancelMove();
                     findNewTarget(1, 3, 4, 2);
@@ -359,7 +357,7 @@ final class Vehicle extends Actor {
         }
         if (healthBar != null) {
             healthBar.updateBar(lifeTimer);
-            healthBar.setPosition(tileX, tileY + 12);
+            healthBar.setPosition(posX << 8, posY + 12 << 8);
         }
     }
 
@@ -380,8 +378,8 @@ final class Vehicle extends Actor {
                 cell = null;
                 break;
             }
-            int b1 = Game.cellX(self.tileX, self.tileY);
-            int c1 = Game.cellY(self.tileX, self.tileY);
+            int b1 = Game.gridX(self.posX, self.posY);
+            int c1 = Game.gridY(self.posX, self.posY);
             int i9;
             int i10;
             int[] pending;
@@ -391,15 +389,15 @@ final class Vehicle extends Actor {
                 i9 = pending[0];
                 i10 = pending[1];
             } else {
-                int rx = Game.randomRange(-i7, i7 + 1);
-                int ry = Game.randomRange(-i7, i7 + 1);
+                int rx = Game.randomInt(-i7, i7 + 1);
+                int ry = Game.randomInt(-i7, i7 + 1);
                 int i11 = rx > 0 ? rx + i6 : rx - i6;
                 int i12 = ry > 0 ? ry + i6 : ry - i6;
                 i9 = b1 + i11;
                 i10 = c1 + i12;
             }
             if (i9 >= 0 && i9 < Game.mapWidth && i10 >= 0 && i10 < Game.mapHeight &&
-                    !Game.isBlocked(i9, i10, 1, 1, 94)) {
+                    !Game.isBlockedArea(i9, i10, 1, 1, 94)) {
                 cell = new int[]{i9, i10};
                 break;
             }
@@ -414,25 +412,25 @@ final class Vehicle extends Actor {
             int i12;
             // A target equal to the current cell needs no route, so the search counts as failed
             // and the unit goes back to state 2.
-            if (i11 == Game.cellX(self1.tileX, self1.tileY)
-                    && i10 == Game.cellY(self1.tileX, self1.tileY)) {
+            if (i11 == Game.gridX(self1.posX, self1.posY)
+                    && i10 == Game.gridY(self1.posX, self1.posY)) {
                 self1.cancelMove();
                 i12 = 0;
             } else {
                 int i13 = i10;
                 int i14 = i11;
                 Actor lj = self1;
-                if (Game.hasPath(Game.cellX(self1.tileX, lj.tileY),
-                        Game.cellY(lj.tileX, lj.tileY), i14, i13)) {
+                if (Game.hasPath(Game.gridX(self1.posX, lj.posY),
+                        Game.gridY(lj.posX, lj.posY), i14, i13)) {
                     // The tile flag is cleared before the route starts so the cell the unit leaves
                     // is freed.
                     self1.setTileFlag(false);
                     Game.releaseRoute(self1.pathIndex);
                     // The waypoint is set to the current tile first, so advancePath measures the
                     // first leg from here.
-                    self1.target[0] = self1.tileX;
-                    self1.target[1] = self1.tileY;
-                    self1.pathIndex = Game.allocRoute();
+                    self1.target[0] = self1.posX;
+                    self1.target[1] = self1.posY;
+                    self1.pathIndex = Game.nextRouteId();
                     self1.pathStep = -1;
                     self1.advancePath();
                     i12 = 1;
@@ -453,11 +451,11 @@ final class Vehicle extends Actor {
 
     private void setTileFlag(boolean on) {
         if (on) {
-            Game.setTileFlags(Game.cellX(tileX, tileY),
-                    Game.cellY(tileX, tileY), 1, 1, 16);
+            Game.setTile(Game.gridX(posX, posY),
+                    Game.gridY(posX, posY), 1, 1, 16);
         } else {
-            Game.clearTileFlags(Game.cellX(tileX, tileY),
-                    Game.cellY(tileX, tileY), 1, 1, 16);
+            Game.clearTile(Game.gridX(posX, posY),
+                    Game.gridY(posX, posY), 1, 1, 16);
         }
     }
 
@@ -487,33 +485,33 @@ final class Vehicle extends Actor {
                 // always passes here.
                 if ((i2 = Game.isMode(0) ? 39 : 19) != -100 && i2 != 0) {
                     int[] order;
-                    (order = Game.allocOrder(unitRef, i2))[2] = pos[0];
+                    (order = Game.newOrder(unitRef, i2))[2] = pos[0];
                     order[3] = pos[1];
                     // 128 is stored when the unit is left of or on the target column, and 0
                     // otherwise.
-                    order[4] = self.tileX <= Game.dirX(pos[0], pos[1])
+                    order[4] = self.posX <= Game.centerX(pos[0], pos[1])
                             ? 128 : 0;
-                    order[5] = self.typeId;
-                    order[6] = self.slot;
+                    order[5] = self.kind;
+                    order[6] = self.handle;
                     order[7] = 0;
                     order[8] = 0;
                     order[9] = 0;
-                    order[10] = self.level.width;
-                    order[11] = self.level.height;
-                    self.orderData = order;
-                    self.gridIndex = Actor.indexOf(self.keyOf());
+                    order[10] = self.level.iconX;
+                    order[11] = self.level.typeCode;
+                    self.pendingOrder = order;
+                    self.listIndex = Actor.listIndexOf(self.cellIndex());
                 }
-                Game.notify(25, false);
+                Game.startEffect(25, false);
             }
         }
     }
 
-    public final void onSelect(int[] is) {
+    public final void dropOrder(int[] is) {
         if (Game.countItem(1049) == -1) {
             Game.clearItems();
             Game.setItem(Game.makeItem(12, 1049));
             Game.setScreen(17);
-            orderData = null;
+            pendingOrder = null;
         } else {
             resetUnit();
             Game.setCursor(0, 0);
@@ -590,7 +588,7 @@ final class Vehicle extends Actor {
     }
 
     private void stopAtTile() {
-        setPixel(target[0] << 8, target[1] << 8);
+        setPosition(target[0] << 8, target[1] << 8);
         velY = 0;
         velX = 0;
         clearTarget();
@@ -600,35 +598,35 @@ final class Vehicle extends Actor {
     private boolean advancePath() {
         short[] step;
         // A null step means the route is finished, and true tells the caller to stop.
-        if ((step = Game.getPathStep(pathIndex, ++pathStep)) == null) {
+        if ((step = Game.routeStep(pathIndex, ++pathStep)) == null) {
             return true;
         }
         int i1 = target[0];
         int i2 = target[1];
-        target[0] = Game.dirX(step[0], step[1]);
-        target[1] = Game.dirY(step[0], step[1]);
-        int b1 = Game.cellX(target[0], target[1]);
-        int c1 = Game.cellY(target[0], target[1]);
-        int b2 = Game.cellX(tileX, tileY);
-        int c2 = Game.cellY(tileX, tileY);
+        target[0] = Game.centerX(step[0], step[1]);
+        target[1] = Game.centerY(step[0], step[1]);
+        int b1 = Game.gridX(target[0], target[1]);
+        int c1 = Game.gridY(target[0], target[1]);
+        int b2 = Game.gridX(posX, posY);
+        int c2 = Game.gridY(posX, posY);
         // A waypoint in the unit's own cell is skipped by taking the next step at once.
         if (b1 == b2 && c1 == c2
-                && (step = Game.getPathStep(pathIndex, ++pathStep)) == null) {
+                && (step = Game.routeStep(pathIndex, ++pathStep)) == null) {
             return true;
         }
         // Velocity is speed times the unit direction in 8-bit fixed point; dist 0 gives zero
         // velocity instead of dividing by zero.
-        int dist = Game.sqrtInt((target[0] - i1) * (target[0] - i1)
+        int dist = Game.sqrtFixed((target[0] - i1) * (target[0] - i1)
                 + (target[1] - i2) * (target[1] - i2), 24);
-        int i3 = speed * (dist == 0 ? 0 : Game.scaleBy(target[0] - i1 << 8,
+        int i3 = speed * (dist == 0 ? 0 : Game.divFixed(target[0] - i1 << 8,
                 dist));
-        int i4 = speed * (dist == 0 ? 0 : Game.scaleBy(target[1] - i2 << 8,
+        int i4 = speed * (dist == 0 ? 0 : Game.divFixed(target[1] - i2 << 8,
                 dist));
         // Heading and position are only updated on later legs whose direction changed, so the
         // first leg keeps its facing.
         if (pathStep > 0 && (velX != i3 || velY != i4)) {
-            tileX = i1;
-            tileY = i2;
+            posX = i1;
+            posY = i2;
             if (i3 != 0 || i4 != 0) {
                 short s0 = step[0];
                 short s1 = step[1];
@@ -636,8 +634,8 @@ final class Vehicle extends Actor {
                 Actor lj = this;
                 // Adding 32 moves the angle by an eighth of a turn so the result falls into the
                 // right quarter; & 0xFF keeps it in 0..255.
-                int i5 = 32 + Game.angle(s2 - Game.cellX(lj.tileX, lj.tileY) <<
-                        8, s1 - Game.cellY(lj.tileX, lj.tileY) << 8) & 0xFF;
+                int i5 = 32 + Game.angleOf(s2 - Game.gridX(lj.posX, lj.posY) <<
+                        8, s1 - Game.gridY(lj.posX, lj.posY) << 8) & 0xFF;
                 Vehicle lb = this;
                 lb.heading = i5;
             }
@@ -652,27 +650,27 @@ final class Vehicle extends Actor {
         // The tile flag is lifted while moving and set again at the new cell, so the unit only
         // ever marks one cell.
         setTileFlag(false);
-        setPixel(pixelX + Game.scale(velX, elapsed), pixelY + Game.scale(velY, elapsed));
+        setPosition(subX + Game.scale(velX, elapsed), subY + Game.scale(velY, elapsed));
         boolean[] zs = new boolean[]{false, false};
         // An axis counts as reached once it is on the target or has passed it, so a large elapsed
         // time cannot overshoot.
-        if (tileX > target[0] && velX > 0 || tileX < target[0] && velX < 0
-                || tileX == target[0]) {
+        if (posX > target[0] && velX > 0 || posX < target[0] && velX < 0
+                || posX == target[0]) {
             zs[0] = true;
         }
-        if (tileY > target[1] && velY > 0 || tileY < target[1] && velY < 0
-                || tileY == target[1]) {
+        if (posY > target[1] && velY > 0 || posY < target[1] && velY < 0
+                || posY == target[1]) {
             zs[1] = true;
         }
-        int px = pixelX;
-        int py = pixelY;
+        int px = subX;
+        int py = subY;
         if (zs[0]) {
             px = target[0] << 8;
         }
         if (zs[1]) {
             py = target[1] << 8;
         }
-        setPixel(px, py);
+        setPosition(px, py);
         setTileFlag(true);
         if (zs[0] && zs[1]) {
             if (!hasTarget()) {
