@@ -11,9 +11,12 @@ final class Phone {
                         new String[]{"--usesystemclassloader", "--rms", "memory", "GloftOTSP"}));
                 boot.setDaemon(true);
                 boot.start();
-                for (int i = 0; i < 200 && (GloftOTSP.engine == null || Game.screen != 16); i++) {
+                // Up when the engine is built and its canvas shows, as resume starts the loop then.
+                for (int i = 0; i < 200 && (GloftOTSP.engine == null
+                        || javax.microedition.lcdui.Display.getDisplay(GloftOTSP.instance).getCurrent() != GloftOTSP.engine); i++) {
                     Thread.sleep(50);
                 }
+                Thread.sleep(200);
             }
         }
         return GloftOTSP.engine;
