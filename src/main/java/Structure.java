@@ -11,7 +11,7 @@ final class Structure extends Actor {
     private int flags;
     private int units;
     private long readyAt;
-    private int[] values;
+    int[] values;
 
     static Structure create(int owner, int x, int y, int group, int code, int side, boolean built) {
         Structure st = new Structure();
