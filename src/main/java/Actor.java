@@ -119,8 +119,9 @@ abstract class Actor {
         }
     }
 
+    // A released slot may be taken by another cell's list, which is not this actor's.
     final boolean isSelected() {
-        return listIndex > -1 && actorLists[listIndex] != null;
+        return listIndex > -1 && actorLists[listIndex] != null && actorLists[listIndex][0].cellIndex() == cellIndex();
     }
 
     final void drawSelection(int w, int h) {

@@ -904,6 +904,12 @@ final class Game extends Canvas implements Runnable {
     }
 
     static void releaseUnit(Unit unit) {
+        // A settler called back while still on the map frees the structure that sent it; clearing
+        // its destination comes back here to take it off.
+        if (unit.handle >= 0 && unit.destination != null) {
+            unit.setDestination(null, null);
+            return;
+        }
         if (unit.handle >= 0) {
             unit.setTileFlag(false);
             unit.cancelRoute();

@@ -86,6 +86,8 @@ public class SettlerTest {
         assertTrue(Phone.run(20000, () -> sent.handle < 0));
         assertSame(sent, Game.lastDropper);
         assertEquals(0, Game.counters[Game.OUT]);
+        assertEquals(0, house.countUnits());
+        assertEquals(Structure.SEND_ACTION, house.actionType());
         assertFalse(Game.actionQueue.contains(sent));
         assertTrue(Phone.run(200, () -> !hero.hasOrder()));
 
