@@ -285,7 +285,8 @@ final class Game extends Canvas implements Runnable {
         }
         if (mode == 0 && !visitor && now() >= nextVisit) {
             nextVisit = now() + 60000;
-            Unit v = new Unit(0, 3, centerX(0, mapHeight - 1), centerY(0, mapHeight - 1), new int[]{3, 0, 0, 200, -1});
+            // A visitor comes in at the far corner from its home.
+            Unit v = new Unit(0, 3, centerX(0, 0), centerY(0, 0), new int[]{3, 0, 0, 200, -1});
             v.heldItem = findType(12, randomInt(0, 2) == 0 ? 1051 : 1054);
         }
         if (unlockStage == 1 && playerSlots[2] == null && playerSlots[3] == null) {
