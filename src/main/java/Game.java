@@ -217,15 +217,12 @@ final class Game extends Canvas implements Runnable {
             long t = now();
             int ms = (int) Math.min(100, t - last);
             last = t;
-            screen = nextScreen;
             while (keys.size() > 0) {
                 int key = ((Integer) keys.elementAt(0)).intValue();
                 keys.removeElementAt(0);
                 handleKey(key);
             }
-            if (screen == 16) {
-                tick(ms);
-            }
+            step(ms);
             repaint();
             serviceRepaints();
             try {
@@ -236,8 +233,16 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
+    // One pass of the loop: the screen asked for shows, and on the play screen the world moves.
+    static void step(int ms) {
+        screen = nextScreen;
+        if (screen == 16) {
+            tick(ms);
+        }
+    }
+
     // One step of the world: every registered actor, the order queue and the settlers' own walks.
-    static void tick(int ms) {
+    private static void tick(int ms) {
         for (int h = 0; h < actors.length; h++) {
             if (actors[h] != null) {
                 actors[h].update(ms);

@@ -47,7 +47,7 @@ final class Phone {
     // Steps the world until done() holds or the time runs out.
     static boolean run(int ms, java.util.function.BooleanSupplier done) {
         for (int t = 0; t < ms; t += 40) {
-            Game.tick(40);
+            Game.step(40);
             if (done.getAsBoolean()) {
                 return true;
             }
