@@ -124,8 +124,8 @@ final class Game extends Canvas implements Runnable {
             new UnitType(12, 1054, new int[]{}),
             // Animals: [3] sprite, [5] anim, [6] ms per frame, [22] taps of life, [23] walk and [24]
             // run speed, [28]-[29] idle range in 4 s, [30] hit cost, [31] stamina, [33] marker height.
-            new UnitType(20, 0x601, new int[]{3, 60, 5, 0, 6, 200, 22, 3, 23, 4, 24, 8, 28, 1, 29, 2, 30, 2, 31, 20, 33, 16}),
-            new UnitType(20, 0x602, new int[]{3, 61, 5, 0, 6, 200, 22, 4, 23, 3, 24, 7, 28, 1, 29, 3, 30, 3, 31, 30, 33, 16}),
+            new UnitType(20, 0x601, new int[]{3, 60, 5, 0, 6, 200, 22, 3, 23, 4, 24, 8, 28, 1, 29, 2, 30, 2, 31, 20, 33, 0}),
+            new UnitType(20, 0x602, new int[]{3, 61, 5, 0, 6, 200, 22, 4, 23, 3, 24, 7, 28, 1, 29, 3, 30, 3, 31, 30, 33, 0}),
         };
         if (sprites == null) {
             sprites = new Image[128];
