@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 final class Animator {
-    // The art is missing, so every anim is four frames of the same placeholder image, centred on
+    // The art is missing, so every anim is four frames of the same placeholder image, standing on
     // the anchor; the anim id is written over it and a bar shows the frame, so a change of anim or
     // facing can be seen.
     static final int FRAMES = 4;
@@ -51,13 +51,13 @@ final class Animator {
     public final void render() {
         Graphics g = Game.gfx;
         if (sprite != null) {
-            g.drawImage(sprite, x, y, Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(sprite, x, y + 4, Graphics.BOTTOM | Graphics.HCENTER);
         }
         if (frame > -1) {
             int step = mode == -1 || time < FRAMES * frameMs() ? time / frameMs() % FRAMES : FRAMES - 1;
             g.setColor(0);
-            g.fillRect(x - 8, y + 6, 4 * (step + 1), 2);
-            g.drawString(String.valueOf(frame), x, y - 7, Graphics.BOTTOM | Graphics.HCENTER);
+            g.fillRect(x - 8, y + 2, 4 * (step + 1), 2);
+            g.drawString(String.valueOf(frame), x, y - 11, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 }

@@ -174,7 +174,7 @@ final class Game extends Canvas implements Runnable {
             Structure.create(0, centerX(7, 8), centerY(7, 8), 4, 0x77, 1, true);
             Structure.create(0, centerX(7, 1), centerY(7, 1), 3, 0x6c, 0, true);
         }
-        unitPool = new Unit(0, 0, centerX(3, 4), centerY(3, 4), new int[]{1, 0, 0, 200, -1});
+        unitPool = new Unit(0, 0, centerX(3, 4), centerY(3, 4), new int[]{8, 0, 0, 200, -1});
         int[] settlers = {3, 9, 0x401, 4, 11, 0x403, 9, 6, 0x405};
         for (int i = 0; i < settlers.length; i += 3) {
             new Unit(0, 1, centerX(settlers[i], settlers[i + 1]), centerY(settlers[i], settlers[i + 1]),

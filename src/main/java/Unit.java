@@ -356,8 +356,8 @@ final class Unit extends Actor {
     }
 
     public final boolean isTileClear() {
-        // The tile must be in bounds, with none of the blocking bits 0x5e set.
-        return Game.isInBounds(posX, posY) && (Game.tileFlags(Game.gridX(posX, posY), Game.gridY(posX, posY)) & 0x5e) == 0;
+        // The tile must be in bounds, with none of the blocking bits 0x5e set but the unit's own.
+        return Game.isInBounds(posX, posY) && (Game.tileFlags(Game.gridX(posX, posY), Game.gridY(posX, posY)) & 0x5e & ~(mode == 0 ? 64 : 8)) == 0;
     }
 
     public final void render() {

@@ -77,8 +77,9 @@ public class AnimalTest {
         assertTrue(Phone.run(20000, () -> field.status == 4));
         assertEquals(6, v.state);
         assertEquals(5, field.actionType());
-        // Work once it has left, as standing on the field it would eat it again.
+        // Work once it has gone, as it would eat the field again.
         assertTrue(Phone.run(10000, () -> Game.findTarget(v) < 0));
+        v.setState(9);
         Game.unitPool.assignOrder(field, 0);
         assertTrue(Phone.run(20000, () -> field.status == 2));
     }

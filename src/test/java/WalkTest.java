@@ -24,6 +24,10 @@ public class WalkTest {
         assertFalse(hero.tryMoveTo(5, 4));
         assertFalse(hero.tryMoveTo(3, 4));
         assertFalse(hero.tryMoveTo(-1, 4));
+        // The placement view: its own tile is clear of all but itself, until an animal steps on.
+        assertTrue(hero.isTileClear());
+        Game.setTile(3, 4, 1, 1, 16);
+        assertFalse(hero.isTileClear());
     }
 
     @Test
