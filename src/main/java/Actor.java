@@ -197,14 +197,10 @@ abstract class Actor {
     }
 
     static Actor createBar(int x, int y, int max, int kind) {
-        Actor bar = new Actor() {
-        };
-        bar.resetActor();
-        bar.kind = kind;
+        Actor bar = create(kind, 0, 0, null);
         bar.barMax = max;
         bar.barValue = max;
         bar.setPosition(x << 8, y << 8);
-        bar.setActive(true);
         bar.show();
         return bar;
     }
