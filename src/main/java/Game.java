@@ -310,7 +310,8 @@ final class Game extends Canvas implements Runnable {
         return null;
     }
 
-    // Remakes the animals for the mode, as the Vehicle constructor builds them differently there.
+    // Remakes the animals for the mode, as the Vehicle constructor builds them differently there; on
+    // a visit it makes none on rock.
     private static void makeHerd() {
         while (herd.size() > 0) {
             Vehicle v = (Vehicle) herd.elementAt(0);
@@ -319,7 +320,7 @@ final class Game extends Canvas implements Runnable {
                 v.setState(9);
             }
         }
-        int[] spots = mode == 0 ? new int[]{8, 6, 0x601, 3, 10, 0x602} : new int[]{8, 6, 0x601, 3, 10, 0x602, 9, 2, 0x601};
+        int[] spots = mode == 0 ? new int[]{8, 6, 0x601, 3, 10, 0x602} : new int[]{8, 6, 0x601, 3, 10, 0x602, 9, 2, 0x601, 9, 10, 0x602};
         for (int i = 0; i < spots.length; i += 3) {
             Vehicle v = new Vehicle(i / 3, centerX(spots[i], spots[i + 1]), centerY(spots[i], spots[i + 1]), findType(20, spots[i + 2]));
             if (v.handle >= 0) {

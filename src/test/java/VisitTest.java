@@ -15,6 +15,7 @@ public class VisitTest {
         game.handleKey(Canvas.KEY_NUM7);
         assertFalse(Game.isMode(0));
         assertEquals(-1, home.handle);
+        assertNull("none on the rock at (9, 10)", Game.actorAt(9, 10));
         Vehicle v = AnimalTest.animal();
         assertNotNull(v);
         assertEquals(2, v.state);
