@@ -109,6 +109,7 @@ final class Game extends Canvas implements Runnable {
             new UnitType(9, 0x405, new int[]{0, 995, 2, 14, 5, 0, 6, 4, 7, 8, 8, 12}),
             new UnitType(9, 0x406, new int[]{2, 15, 5, 0, 6, 4}),
             new UnitType(9, 0x407, new int[]{2, 16, 5, 0, 6, 4}),
+            new UnitType(9, 0x408, new int[]{2, 3}),
             // Destinations: [12] minutes away, [5] seconds the deposit takes to yield.
             new UnitType(14, 0x501, new int[]{12, 1, 5, 20}),
             new UnitType(14, upgradeFlag, new int[]{12, 2, 5, 15}),
@@ -290,13 +291,18 @@ final class Game extends Canvas implements Runnable {
         }
         if (mode == 0 && !visitor && now() >= nextVisit) {
             nextVisit = now() + 60000;
-            // A visitor comes in at the far corner from its home.
-            Unit v = new Unit(0, 3, centerX(0, 0), centerY(0, 0), new int[]{3, 0, 0, 200, -1});
-            v.heldItem = findType(12, randomInt(0, 2) == 0 ? 1051 : 1054);
+            spawnVisitor();
         }
         if (unlockStage == 1 && playerSlots[2] == null && playerSlots[3] == null) {
             unlockStage = 2;
         }
+    }
+
+    // A visitor comes in at the far corner from its home, holding an item for the player.
+    static Unit spawnVisitor() {
+        Unit v = new Unit(0, 3, centerX(0, 0), centerY(0, 0), new int[]{3, 0, 0, 200, 0x408});
+        v.heldItem = findType(12, randomInt(0, 2) == 0 ? 1051 : 1054);
+        return v;
     }
 
     private static int[] randomCell(int px, int py) {

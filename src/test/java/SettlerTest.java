@@ -91,11 +91,12 @@ public class SettlerTest {
         assertFalse(Game.actionQueue.contains(sent));
         assertTrue(Phone.run(200, () -> !hero.hasOrder()));
 
-        Unit holder = settler(0x401) != null ? settler(0x401) : settler(0x403);
-        holder.heldItem = Game.findType(12, 1051);
+        Unit holder = Game.spawnVisitor();
+        int item = holder.heldItem.typeCode;
         hero.assignTargetOrder(holder, 0);
+        assertEquals(-4, holder.pendingOrder[1]);
         assertTrue(Phone.run(20000, () -> holder.heldItem == null));
-        assertEquals(1, Game.countItem(1051));
+        assertEquals(1, Game.countItem(item));
         assertTrue(Phone.run(200, () -> !hero.hasOrder()));
         // A settler with neither gets no order.
         hero.assignTargetOrder(holder, 0);
