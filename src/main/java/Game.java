@@ -445,18 +445,21 @@ final class Game extends Canvas implements Runnable {
         Actor found = null;
         for (int h = 0; h < actors.length; h++) {
             Actor a = actors[h];
-            if (a == null || a.kind != 0 && a.kind != 1 && a.kind != 7) {
-                continue;
-            }
-            int x = gridX(a.posX, a.posY);
-            int y = gridY(a.posX, a.posY);
-            int w = a.kind == 0 ? ((Structure) a).type.stats[13] : 1;
-            int h2 = a.kind == 0 ? ((Structure) a).type.stats[12] : 1;
-            if (col >= x && col < x + w && row >= y && row < y + h2 && (found == null || a.kind > found.kind)) {
+            if (a != null && (a.kind == 0 || a.kind == 1 || a.kind == 7) && covers(a, col, row)
+                    && (found == null || a.kind > found.kind)) {
                 found = a;
             }
         }
         return found;
+    }
+
+    // Whether the tile is under the actor: a structure's whole footprint, another actor's own tile.
+    private static boolean covers(Actor a, int col, int row) {
+        int x = gridX(a.posX, a.posY);
+        int y = gridY(a.posX, a.posY);
+        int w = a.kind == 0 ? ((Structure) a).type.stats[13] : 1;
+        int h = a.kind == 0 ? ((Structure) a).type.stats[12] : 1;
+        return col >= x && col < x + w && row >= y && row < y + h;
     }
 
     protected final void paint(Graphics g) {
@@ -989,14 +992,8 @@ final class Game extends Canvas implements Runnable {
     static int findTarget(Vehicle v) {
         for (int h = 0; h < structures.length; h++) {
             Structure st = structures[h];
-            if (st != null && st.category == 3) {
-                int x = gridX(st.posX, st.posY);
-                int y = gridY(st.posX, st.posY);
-                int col = gridX(v.posX, v.posY);
-                int row = gridY(v.posX, v.posY);
-                if (col >= x && col < x + st.type.stats[13] && row >= y && row < y + st.type.stats[12]) {
-                    return h;
-                }
+            if (st != null && st.category == 3 && covers(st, gridX(v.posX, v.posY), gridY(v.posX, v.posY))) {
+                return h;
             }
         }
         return -1;
