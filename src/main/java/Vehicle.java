@@ -610,9 +610,12 @@ final class Vehicle extends Actor {
         int b2 = Game.gridX(posX, posY);
         int c2 = Game.gridY(posX, posY);
         // A waypoint in the unit's own cell is skipped by taking the next step at once.
-        if (b1 == b2 && c1 == c2
-                && (step = Game.routeStep(pathIndex, ++pathStep)) == null) {
-            return true;
+        if (b1 == b2 && c1 == c2) {
+            if ((step = Game.routeStep(pathIndex, ++pathStep)) == null) {
+                return true;
+            }
+            target[0] = Game.centerX(step[0], step[1]);
+            target[1] = Game.centerY(step[0], step[1]);
         }
         // Velocity is speed times the unit direction in 8-bit fixed point; dist 0 gives zero
         // velocity instead of dividing by zero.
