@@ -24,18 +24,9 @@ final class Vehicle extends Actor {
         }
         setPosition(Game.pixelX(col, row) << 8, Game.pixelY(col, row) << 8);
         level = type;
-        UnitType levelA = level;
-        int idxA = 3;
-        UnitType levelARef = levelA;
-        spriteIndex = levelA.stats[idxA];
-        UnitType levelB = level;
-        int idxB = 5;
-        UnitType levelBRef = levelB;
-        animId = levelB.stats[idxB];
-        UnitType levelC = level;
-        int idxC = 6;
-        UnitType levelCRef = levelC;
-        animSub = levelC.stats[idxC];
+        spriteIndex = level.stats[3];
+        animId = level.stats[5];
+        animSub = level.stats[6];
         setSprite(spriteIndex, animId, -1, true);
         setSpriteFrame(2);
         handle = Game.register(this);
@@ -48,23 +39,14 @@ final class Vehicle extends Actor {
         pathStep = -1;
         target = new int[]{-1, -1};
         sprite = null;
-        UnitType levelD = level;
-        int idxD = 31;
-        UnitType levelDRef = levelD;
-        stamina = levelD.stats[idxD];
+        stamina = level.stats[31];
         if (Game.isMode(0)) {
-            UnitType levelE = level;
-            int idxE = 22;
-            UnitType levelERef = levelE;
-            lifeTimer = levelE.stats[idxE];
+            lifeTimer = level.stats[22];
             healthBar = Actor.createBar(posX, posY, lifeTimer, 2);
             setState(0);
         } else {
             sprite = Actor.create(72, 0, 0, this);
-            UnitType levelF = level;
-            int idxF = 33;
-            UnitType levelFRef = levelF;
-            updateSprite(22, levelF.stats[idxF]);
+            updateSprite(22, level.stats[33]);
             lifeTimer = 300000;
             healthBar = null;
             setState(2);
@@ -89,48 +71,30 @@ final class Vehicle extends Actor {
             case 2: {
                 clearTarget();
                 cancelMove();
-                UnitType lv = level;
-                int idx1 = 28;
-                UnitType lvRef = lv;
                 // Both bounds are stats times 4000, and the upper bound gets one more added so the
                 // second stat value itself can be drawn.
-                int i2 = lv.stats[idx1] * 1000 << 2;
-                UnitType lv1 = level;
-                int idx2 = 29;
-                UnitType lvRef1 = lv1;
-                health = Game.randomInt(i2, (lv1.stats[idx2] * 1000 << 2) + 1);
+                int i2 = level.stats[28] * 1000 << 2;
+                health = Game.randomInt(i2, (level.stats[29] * 1000 << 2) + 1);
                 break;
             }
             case 3: {
-                UnitType lv = level;
-                int idx1 = 23;
-                UnitType lvRef = lv;
-                speed = lv.stats[idx1];
+                speed = level.stats[23];
                 break;
             }
             case 4: {
                 health = 3000;
-                UnitType lv = level;
-                int idx1 = 24;
-                UnitType lvRef = lv;
-                speed = lv.stats[idx1];
+                speed = level.stats[24];
                 break;
             }
             case 6: {
                 if (sprite == null) {
                     sprite = Actor.create(29, 0, 0, this);
                 }
-                UnitType lv = level;
-                int idx1 = 33;
-                UnitType lvRef = lv;
-                updateSprite(3, lv.stats[idx1]);
+                updateSprite(3, level.stats[33]);
                 clearTarget();
                 cancelMove();
                 health = 2000;
-                UnitType lv1 = level;
-                int idx2 = 24;
-                UnitType lvRef1 = lv1;
-                speed = lv1.stats[idx2];
+                speed = level.stats[24];
                 break;
             }
             case 7:
@@ -158,54 +122,33 @@ final class Vehicle extends Actor {
         int i3 = 0;
         switch (state) {
             case 0: {
-                UnitType lv = level;
-                int idx = 5;
-                UnitType lvRef = lv;
-                i1 = lv.stats[idx];
+                i1 = level.stats[5];
                 break;
             }
             case 2: {
-                UnitType lv = level;
-                int idx = 5;
-                UnitType lvRef = lv;
-                i1 = lv.stats[idx];
+                i1 = level.stats[5];
                 break;
             }
             case 3: {
-                UnitType lv = level;
-                int idx = 5;
-                UnitType lvRef = lv;
-                i1 = lv.stats[idx] + 4;
+                i1 = level.stats[5] + 4;
                 break;
             }
             case 4: {
-                UnitType lv = level;
-                int idx = 5;
-                UnitType lvRef = lv;
-                i1 = lv.stats[idx] + 8;
+                i1 = level.stats[5] + 8;
                 break;
             }
             case 6: {
-                UnitType lv = level;
-                int idx = 5;
-                UnitType lvRef = lv;
-                i1 = lv.stats[idx] + 12;
+                i1 = level.stats[5] + 12;
                 break;
             }
             case 7: {
-                UnitType lv = level;
-                int idx = 5;
-                UnitType lvRef = lv;
-                i1 = lv.stats[idx] + 20;
+                i1 = level.stats[5] + 20;
                 i2 = 1;
                 i3 = 1;
                 break;
             }
             case 8: {
-                UnitType lv = level;
-                int idx = 5;
-                UnitType lvRef = lv;
-                i1 = lv.stats[idx] + 12;
+                i1 = level.stats[5] + 12;
                 i2 = -1;
                 i3 = 1;
                 break;
@@ -216,9 +159,7 @@ final class Vehicle extends Actor {
         if (i1 > -1) {
             // Heading selects one of the directional frames
             int i4 = i1 + (heading << 2) / 256;
-            Animator anim;
-            if (animator != null
-                    && ((anim = animator).frame != i4 || i3 != 0)) {
+            if (animator != null && (animator.frame != i4 || i3 != 0)) {
                 // Clearing first makes setAnim restart the animation instead of carrying on from
                 // the current one.
                 animator.setAnim(-1, -1);
@@ -248,12 +189,10 @@ final class Vehicle extends Actor {
     }
 
     public final void update(int i1) {
-        int i2 = i1;
-        Actor self = this;
-        animator.update(i2);
-        if (self.isSelected()) {
+        animator.update(i1);
+        if (isSelected()) {
             // The bar in the grid is updated with the same elapsed time as this actor.
-            Actor.actorLists[self.listIndex][0].update(i2);
+            Actor.actorLists[listIndex][0].update(i1);
         }
         health -= i1;
         switch (state) {
@@ -285,11 +224,7 @@ final class Vehicle extends Actor {
                     setState(2);
                 }
                 if (!Game.isMode(0)) {
-                    Actor spr = sprite;
-                    UnitType lv = level;
-                    int idx = 33;
-                    UnitType lvRef = lv;
-                    spr.setLayer(lv.stats[idx]);
+                    sprite.setLayer(level.stats[33]);
                 }
                 break;
             }
@@ -366,7 +301,6 @@ final class Vehicle extends Actor {
         int[] cell;
         int i5 = 3;
         int i6 = 1;
-        Vehicle self = this;
         // Offsets are drawn in -2..2 and pushed one further from zero, giving -3..-1 or 1..3; 0
         // becomes -1, so the unit's own cell is never picked at random.
         int i7 = i5 - i6;
@@ -378,13 +312,13 @@ final class Vehicle extends Actor {
                 cell = null;
                 break;
             }
-            int b1 = Game.gridX(self.posX, self.posY);
-            int c1 = Game.gridY(self.posX, self.posY);
+            int b1 = Game.gridX(posX, posY);
+            int c1 = Game.gridY(posX, posY);
             int i9;
             int i10;
             int[] pending;
-            if (Game.hasPendingTarget(self)) {
-                Game.clearPending(self);
+            if (Game.hasPendingTarget(this)) {
+                Game.clearPending(this);
                 pending = Game.takePendingCell();
                 i9 = pending[0];
                 i10 = pending[1];
@@ -403,36 +337,28 @@ final class Vehicle extends Actor {
             }
             --i8;
         }
-        int[] cell1 = cell;
         if (cell != null) {
-            int i9 = cell1[0];
-            int i10 = cell1[1];
-            Vehicle self1 = this;
-            int i11 = i9;
+            int i9 = cell[0];
+            int i10 = cell[1];
             int i12;
             // A target equal to the current cell needs no route, so the search counts as failed
             // and the unit goes back to state 2.
-            if (i11 == Game.gridX(self1.posX, self1.posY)
-                    && i10 == Game.gridY(self1.posX, self1.posY)) {
-                self1.cancelMove();
+            if (i9 == Game.gridX(posX, posY) && i10 == Game.gridY(posX, posY)) {
+                cancelMove();
                 i12 = 0;
             } else {
-                int i13 = i10;
-                int i14 = i11;
-                Actor lj = self1;
-                if (Game.hasPath(Game.gridX(self1.posX, lj.posY),
-                        Game.gridY(lj.posX, lj.posY), i14, i13)) {
+                if (Game.hasPath(Game.gridX(posX, posY), Game.gridY(posX, posY), i9, i10)) {
                     // The tile flag is cleared before the route starts so the cell the unit leaves
                     // is freed.
-                    self1.setTileFlag(false);
-                    Game.releaseRoute(self1.pathIndex);
+                    setTileFlag(false);
+                    Game.releaseRoute(pathIndex);
                     // The waypoint is set to the current tile first, so advancePath measures the
                     // first leg from here.
-                    self1.target[0] = self1.posX;
-                    self1.target[1] = self1.posY;
-                    self1.pathIndex = Game.nextRouteId();
-                    self1.pathStep = -1;
-                    self1.advancePath();
+                    target[0] = posX;
+                    target[1] = posY;
+                    pathIndex = Game.nextRouteId();
+                    pathStep = -1;
+                    advancePath();
                     i12 = 1;
                 } else {
                     i12 = 0;
@@ -460,10 +386,7 @@ final class Vehicle extends Actor {
     }
 
     public final boolean isMoving() {
-        if (state != 7 && state != 8) {
-            return true;
-        }
-        return false;
+        return state != 7 && state != 8;
     }
 
     public final void onTap() {
@@ -475,31 +398,28 @@ final class Vehicle extends Actor {
     public final void assignTarget() {
         if (!Game.isMode(0)) {
             Unit pool = Game.unitPool;
-            int i1 = 0;
-            Vehicle self = this;
-            Unit unitRef = pool;
             int[] pos;
-            if ((pos = pool.findApproachTile(self)) != null) {
+            if ((pos = pool.findApproachTile(this)) != null) {
                 int i2;
                 // Outside mode 0 the order type is always 19, so the check against -100 and 0
                 // always passes here.
                 if ((i2 = Game.isMode(0) ? 39 : 19) != -100 && i2 != 0) {
-                    int[] order;
-                    (order = Game.newOrder(unitRef, i2))[2] = pos[0];
+                    int[] order = Game.newOrder(pool, i2);
+                    order[2] = pos[0];
                     order[3] = pos[1];
                     // 128 is stored when the unit is left of or on the target column, and 0
                     // otherwise.
-                    order[4] = self.posX <= Game.centerX(pos[0], pos[1])
+                    order[4] = posX <= Game.centerX(pos[0], pos[1])
                             ? 128 : 0;
-                    order[5] = self.kind;
-                    order[6] = self.handle;
+                    order[5] = kind;
+                    order[6] = handle;
                     order[7] = 0;
                     order[8] = 0;
                     order[9] = 0;
-                    order[10] = self.level.iconX;
-                    order[11] = self.level.typeCode;
-                    self.pendingOrder = order;
-                    self.listIndex = Actor.listIndexOf(self.cellIndex());
+                    order[10] = level.iconX;
+                    order[11] = level.typeCode;
+                    pendingOrder = order;
+                    listIndex = Actor.listIndexOf(cellIndex());
                 }
                 Game.startEffect(25, false);
             }
@@ -521,10 +441,7 @@ final class Vehicle extends Actor {
     public final void applyDamage(int i1, int i2) {
         // The life timer is lowered but never goes below zero.
         lifeTimer = lifeTimer - i1 > 0 ? lifeTimer - i1 : 0;
-        UnitType lv = level;
-        int idx = 30;
-        UnitType lvRef = lv;
-        int i4 = lv.stats[idx];
+        int i4 = level.stats[30];
         int[][] is = new int[2][2];
         int i5;
         if (lifeTimer <= 0) {
@@ -569,10 +486,7 @@ final class Vehicle extends Actor {
     }
 
     private boolean hasTarget() {
-        if (pathIndex >= 0) {
-            return true;
-        }
-        return false;
+        return pathIndex >= 0;
     }
 
     public final void cancelMove() {
@@ -582,9 +496,8 @@ final class Vehicle extends Actor {
     }
 
     private void clearTarget() {
-        int[] t1 = target;
         target[1] = -1;
-        t1[0] = -1;
+        target[0] = -1;
     }
 
     private void stopAtTile() {
@@ -631,16 +544,10 @@ final class Vehicle extends Actor {
             posX = i1;
             posY = i2;
             if (i3 != 0 || i4 != 0) {
-                short s0 = step[0];
-                short s1 = step[1];
-                short s2 = s0;
-                Actor lj = this;
                 // Adding 32 moves the angle by an eighth of a turn so the result falls into the
                 // right quarter; & 0xFF keeps it in 0..255.
-                int i5 = 32 + Game.angleOf(s2 - Game.gridX(lj.posX, lj.posY) <<
-                        8, s1 - Game.gridY(lj.posX, lj.posY) << 8) & 0xFF;
-                Vehicle lb = this;
-                lb.heading = i5;
+                heading = 32 + Game.angleOf(step[0] - Game.gridX(posX, posY) << 8,
+                        step[1] - Game.gridY(posX, posY) << 8) & 0xFF;
             }
         }
         velX = i3;
@@ -681,8 +588,7 @@ final class Vehicle extends Actor {
                 cancelMove();
                 return true;
             }
-            boolean advanced;
-            if (advanced = advancePath()) {
+            if (advancePath()) {
                 stopAtTile();
                 cancelMove();
                 return true;
