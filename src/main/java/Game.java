@@ -1033,7 +1033,7 @@ final class Game extends Canvas implements Runnable {
 
     // One item is spent on the animal last picked, when the item is held and fits its type.
     static void useItem(int item, UnitType type, Actor target) {
-        if (countItem(item) > 0 && lastTapped != null && lastTapped.level == type) {
+        if (countItem(item) > 0 && lastTapped != null && lastTapped.type == type) {
             int[] held = heldItem(item);
             if (--held[2] == 0) {
                 items.removeElement(held);

@@ -25,7 +25,7 @@ public class AnimalTest {
     public void tappedUntilItsLifeIsGoneItPaysItsStaminaAndGoesAfterTwoSeconds() throws Exception {
         Phone.fresh(12);
         Vehicle v = animal();
-        int stamina = v.level.stats[31];
+        int stamina = v.type.stats[31];
         v.onTap();
         assertEquals(7, v.state);
         assertEquals(2, Game.counters[Game.COINS]);
@@ -55,7 +55,7 @@ public class AnimalTest {
         GloftOTSP.engine.handleKey(Canvas.KEY_STAR);
         assertEquals(8, v.state);
         assertEquals(-1, Game.countItem(1051));
-        assertEquals(2 * (v.level.stats[31] - coins), Game.counters[Game.COINS] - coins);
+        assertEquals(2 * (v.type.stats[31] - coins), Game.counters[Game.COINS] - coins);
     }
 
     @Test
