@@ -122,20 +122,17 @@ final class Unit extends Actor {
             case 53: animId = 36; animMode = 1; break;
             case 103: animId = 84; animMode = -1; break;
         }
-        int[] desired = {animId, animMode};
-        int id = desired[0];
-        int modeVal = desired[1];
         // States without an entry in the table keep their current animation.
-        if (id <= -1) return;
+        if (animId <= -1) return;
         if (repeat) {
             // facing runs from 0 to 255, and (facing<<2)/256 picks one of 4 direction frames added
             // to the base anim. For example, facing 200 adds 3.
-            id += (facing << 2) / 256;
+            animId += (facing << 2) / 256;
         }
         if (clearQueue) {
             animator.setAnim(-1, -1);
         }
-        animator.setAnim(id, modeVal);
+        animator.setAnim(animId, animMode);
     }
 
     public final void update(int tracked) {
@@ -314,12 +311,10 @@ final class Unit extends Actor {
                             }
                         }
                         if (animId > -1) {
-                            Animator anim = animator;
-                            int frame = anim.frame;
                             // The anim is reset when the base id differs from the current frame or
                             // when facing changed. The comparison uses the base id without the
                             // direction offset.
-                            if (animId != frame || facing != prevFacing) {
+                            if (animId != animator.frame || facing != prevFacing) {
                                 animator.setAnim(animId + (facing << 2) / 256, animMode);
                             }
                         }
@@ -403,9 +398,7 @@ final class Unit extends Actor {
     }
 
     public final boolean tryMoveTo(int tx, int ty) {
-        int tileInfo = Game.tileFlags(tx, ty);
-        int canMove = (tileInfo & 0x5e) == 0 ? 1 : 0;
-        if (canMove != 0) {
+        if ((Game.tileFlags(tx, ty) & 0x5e) == 0) {
             int[] order = Game.newOrder(this, 1);
             order[2] = tx;
             order[3] = ty;
@@ -423,8 +416,8 @@ final class Unit extends Actor {
 
         switch (target.kind) {
             case 0:
-                tx = Game.gridX(((Structure) target).posX, ((Structure) target).posY);
-                ty = Game.gridY(((Structure) target).posX, ((Structure) target).posY);
+                tx = Game.gridX(target.posX, target.posY);
+                ty = Game.gridY(target.posX, target.posY);
                 width = ((Structure) target).type.stats[13];
                 height = ((Structure) target).type.stats[12];
                 vertical = true;
@@ -440,14 +433,14 @@ final class Unit extends Actor {
                 }
                 break;
             case 1:
-                tx = Game.gridX(((Unit) target).posX, ((Unit) target).posY);
-                ty = Game.gridY(((Unit) target).posX, ((Unit) target).posY);
+                tx = Game.gridX(target.posX, target.posY);
+                ty = Game.gridY(target.posX, target.posY);
                 width = 1;
                 height = 1;
                 break;
             case 7:
-                tx = Game.gridX(((Vehicle) target).posX, ((Vehicle) target).posY);
-                ty = Game.gridY(((Vehicle) target).posX, ((Vehicle) target).posY);
+                tx = Game.gridX(target.posX, target.posY);
+                ty = Game.gridY(target.posX, target.posY);
                 width = 1;
                 height = 1;
                 break;
@@ -527,7 +520,7 @@ final class Unit extends Actor {
         // Mode 0 units ignore tile flag bit 64, which is the bit that mode 0 units themselves set
         // in setTileFlag. This lets them approach through their own kind.
         if (!alt && mode == 0) {
-            blockFlags &= -65;
+            blockFlags &= ~64;
         }
 
         if (!direct) {
@@ -595,7 +588,7 @@ final class Unit extends Actor {
 
         int blockFlags = alt ? 4 : 94;
         if (!alt && mode == 0) {
-            blockFlags &= -65;
+            blockFlags &= ~64;
         }
 
         if (!direct) {
@@ -660,7 +653,7 @@ final class Unit extends Actor {
             boolean found = false;
             int blockFlags = alt ? 4 : 94;
             if (!alt && mode == 0) {
-                blockFlags &= -65;
+                blockFlags &= ~64;
             }
             int edgeY = originY - 1;
             boolean[] free = new boolean[width];
@@ -844,7 +837,7 @@ final class Unit extends Actor {
                 lastTime = 0L;
                 if (pendingOwner != null) {
                     pendingOwner.release(1);
-                    pendingOwner.assignHolder((Unit) null);
+                    pendingOwner.assignHolder(null);
                     pendingOwner = null;
                 }
                 Game.releaseUnit(this);
@@ -855,7 +848,7 @@ final class Unit extends Actor {
             lastTime = Game.gameMillis();
             // The delay comes from stats[12] in minutes, times 60,000 milliseconds. For example, 3
             // becomes 180,000 ms, which is then converted by timeFromMinutes.
-            nextActionTime = Game.timeFromMinutes((long) (destination.stats[12] * 60000));
+            nextActionTime = Game.timeFromMinutes(destination.stats[12] * 60000);
             pendingOwner = pending;
             if (!target.hasFlag(Game.upgradeFlag)) {
                 Game.addPending(this);
@@ -884,87 +877,75 @@ final class Unit extends Actor {
             animId = 4;
         } else if (hasOrder()) {
             if (mode == 3) {
-                int tmp;
-                if (hasOrder()) {
-                    switch (order[1]) {
-                        case 1:
-                            tmp = 4;
-                            break;
-                        case 5:
-                            tmp = 20;
-                            break;
-                        case 6:
-                            tmp = 12;
-                            break;
-                        case 8:
-                            tmp = 28;
-                            break;
-                        case 9:
-                            tmp = 0x1C;
-                            break;
-                        case 10:
-                            tmp = 0x10;
-                            break;
-                        case 31:
-                            tmp = 32;
-                            break;
-                        default:
-                            tmp = -1;
-                            break;
-                    }
-                } else {
-                    tmp = -1;
+                switch (order[1]) {
+                    case 1:
+                        animId = 4;
+                        break;
+                    case 5:
+                        animId = 20;
+                        break;
+                    case 6:
+                        animId = 12;
+                        break;
+                    case 8:
+                        animId = 28;
+                        break;
+                    case 9:
+                        animId = 28;
+                        break;
+                    case 10:
+                        animId = 16;
+                        break;
+                    case 31:
+                        animId = 32;
+                        break;
+                    default:
+                        animId = -1;
+                        break;
                 }
-                animId = tmp;
             } else {
-                int tmp;
-                if (hasOrder()) {
-                    switch (order[1]) {
-                        case -10: tmp = 116; break;
-                        // Action -9 uses anim 120 during the first half of its duration and 124
-                        // after that.
-                        case -9: tmp = order[7] << 1 < order[8] ? 120 : 124; break;
-                        case -4:
-                        case 61:
-                        case 62:
-                        case 63: tmp = 0; break;
-                        case 1: tmp = 4; break;
-                        case 3: tmp = 68; break;
-                        case 5: tmp = 44; break;
-                        case 6: {
-                            Structure st = Game.structures[order[6]];
-                            tmp = st != null && st.side != 2 ? 12 : 48;
-                            break;
-                        }
-                        case 7: tmp = 8; break;
-                        case 8: tmp = 76; break;
-                        case 9: tmp = (Game.upgradesOn || Game.isNight()) ? 72 : 76; break;
-                        case 10: tmp = 40; break;
-                        case 11: {
-                            Structure st = Game.structures[order[6]];
-                            if (st.category == 3) {
-                                tmp = 8;
-                            } else if (st.category == 0) {
-                                tmp = 48;
-                            } else {
-                                tmp = -1;
-                            }
-                            break;
-                        }
-                        case 28: tmp = 64; break;
-                        case 31: tmp = 80; break;
-                        case 39: tmp = 24; break;
-                        case 46: tmp = 16; break;
-                        case 56: tmp = 8; break;
-                        case 59: tmp = 88; break;
-                        case 60: tmp = 96; break;
-                        case 87: tmp = 112; break;
-                        default: tmp = -1;
+                switch (order[1]) {
+                    case -10: animId = 116; break;
+                    // Action -9 uses anim 120 during the first half of its duration and 124
+                    // after that.
+                    case -9: animId = order[7] << 1 < order[8] ? 120 : 124; break;
+                    case -4:
+                    case 61:
+                    case 62:
+                    case 63: animId = 0; break;
+                    case 1: animId = 4; break;
+                    case 3: animId = 68; break;
+                    case 5: animId = 44; break;
+                    case 6: {
+                        Structure st = Game.structures[order[6]];
+                        animId = st != null && st.side != 2 ? 12 : 48;
+                        break;
                     }
-                } else {
-                    tmp = -1;
+                    case 7: animId = 8; break;
+                    case 8: animId = 76; break;
+                    case 9: animId = (Game.upgradesOn || Game.isNight()) ? 72 : 76; break;
+                    case 10: animId = 40; break;
+                    case 11: {
+                        Structure st = Game.structures[order[6]];
+                        if (st.category == 3) {
+                            animId = 8;
+                        } else if (st.category == 0) {
+                            animId = 48;
+                        } else {
+                            animId = -1;
+                        }
+                        break;
+                    }
+                    case 28: animId = 64; break;
+                    case 31: animId = 80; break;
+                    case 39: animId = 24; break;
+                    case 46: animId = 16; break;
+                    case 56: animId = 8; break;
+                    case 59: animId = 88; break;
+                    case 60: animId = 96; break;
+                    case 87: animId = 112; break;
+                    default: animId = -1;
                 }
-                animId = tmp;
             }
         }
         animator.setAnim(animId + (facing << 2) / 256, -1);
@@ -1147,14 +1128,12 @@ final class Unit extends Actor {
             case 1:
                 target = Game.units[order[6]];
                 if (target == null) {
-                    target = null;
                     order[7] = order[8];
                 }
                 break;
             case 7:
                 target = Game.vehicles[order[6]];
                 if (target == null) {
-                    target = null;
                     order[7] = order[8];
                 }
                 break;
@@ -1278,33 +1257,30 @@ final class Unit extends Actor {
                         }
                         break;
                     }
-                    case 11:
-                        if (target != null) {
-                            Structure st = (Structure) target;
-                            if (st.hasFlag(1024)) {
-                                st.addFlag(1024);
-                            } else {
-                                Game.releaseStructure(heldType);
-                            }
-                            if (st.hasFlag(2048)) {
-                                st.addFlag(2048);
-                                Game.releaseOnce(heldType, 1);
-                            }
+                    case 11: {
+                        Structure st = (Structure) target;
+                        if (st.hasFlag(1024)) {
+                            st.addFlag(1024);
+                        } else {
+                            Game.releaseStructure(heldType);
+                        }
+                        if (st.hasFlag(2048)) {
+                            st.addFlag(2048);
+                            Game.releaseOnce(heldType, 1);
                         }
                         Game.removeFromQueue(10, target);
                         target.pendingOrder = null;
                         target.setAnimation(order[1]);
-                        ((Structure) target).addFlag(16);
+                        st.addFlag(16);
                         handled = true;
                         break;
+                    }
                     case 28:
                         target.dropOrder(order);
-                        if (target != null) {
-                            if (!((Structure) target).hasFlag(1024)) {
-                                Game.releaseStructure(heldType);
-                            } else {
-                                ((Structure) target).addFlag(1024);
-                            }
+                        if (!((Structure) target).hasFlag(1024)) {
+                            Game.releaseStructure(heldType);
+                        } else {
+                            ((Structure) target).addFlag(1024);
                         }
                         if (target.kind == 0 && ((Structure) target).indicator != null) {
                             ((Structure) target).indicator.setAnimation(order[1]);
