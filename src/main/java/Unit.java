@@ -16,22 +16,22 @@ final class Unit extends Actor {
     boolean moved;
     private int routeId;
     private int routeStep;
-    private int[] lastTileData;
+    private int[] waypoint;
     int[] order = null;
 
     static Animator sharedAnimator;
 
-    public Unit(int ownerId, int mode, int tileX, int tileY, int[] data) {
+    public Unit(int ownerId, int mode, int px, int py, int[] data) {
         resetActor();
         kind = 1;
         this.mode = mode;
         this.ownerId = ownerId;
         moveSpeed = 1;
-        setPosition(Game.pixelX(tileX, tileY) << 8, Game.pixelY(tileX, tileY) << 8);
+        setPosition(Game.pixelX(px, py) << 8, Game.pixelY(px, py) << 8);
         state = 0;
         routeId = -1;
         routeStep = -1;
-        lastTileData = new int[]{-1, -1};
+        waypoint = new int[]{-1, -1};
         typeData = data != null && data[4] > -1 ? Game.findType(9, data[4]) : null;
         spriteIndex = typeData != null && typeData.stats[2] > -1 ? typeData.stats[2] : (data == null ? -1 : data[0]);
         animId = typeData != null && typeData.stats[5] > -1 ? typeData.stats[5] : (data == null ? -1 : data[2]);
@@ -73,7 +73,7 @@ final class Unit extends Actor {
         }
     }
 
-    private void resetRoute(boolean clearIndicator, boolean clearRoute) {
+    private void removeFromMap(boolean clearIndicator, boolean clearRoute) {
         detach();
         setTileFlag(false);
         if (indicator != null) {
@@ -87,22 +87,22 @@ final class Unit extends Actor {
     }
 
     public final void setState(int newState) {
-        boolean playSound = true;
-        boolean queuedAnim = false;
+        boolean directional = true;
+        boolean restart = false;
         switch (newState) {
-            case 0:  playSound = false; break;
+            case 0:  directional = false; break;
             case 50: setFacing(0); break;
-            case 4:  playSound = false; break;
-            case 2:  playSound = false; queuedAnim = true; break;
-            case 3:  playSound = false; break;
-            case 7:  playSound = false; break;
+            case 4:  directional = false; break;
+            case 2:  directional = false; restart = true; break;
+            case 3:  directional = false; break;
+            case 7:  directional = false; break;
             default: break;
         }
         this.state = newState;
-        applyStateAnimation(this.state, playSound, queuedAnim);
+        applyStateAnimation(this.state, directional, restart);
     }
 
-    private void applyStateAnimation(int state, boolean repeat, boolean clearQueue) {
+    private void applyStateAnimation(int state, boolean directional, boolean restart) {
         int animId = -1;
         int animMode = -1;
 
@@ -124,33 +124,33 @@ final class Unit extends Actor {
         }
         // States without an entry in the table keep their current animation.
         if (animId <= -1) return;
-        if (repeat) {
+        if (directional) {
             // facing runs from 0 to 255, and (facing<<2)/256 picks one of 4 direction frames added
             // to the base anim. For example, facing 200 adds 3.
             animId += (facing << 2) / 256;
         }
-        if (clearQueue) {
+        if (restart) {
             animator.setAnim(-1, -1);
         }
         animator.setAnim(animId, animMode);
     }
 
-    public final void update(int tracked) {
-        boolean busy = false;
+    public final void update(int elapsed) {
+        boolean converted = false;
 
         if (mode == 0) {
             if (Game.isNight()) {
                 // Mode 0 units in the night phase do not walk orders. They only run the state
                 // machine for the current Game.phase.
                 if (Game.phase == 0) {
-                    animator.update(tracked);
+                    animator.update(elapsed);
                     switch (state) {
                         case 1:
-                            if (isRouting() || (lastTileData[0] >= 0 && posX != lastTileData[0]) ||
-                                    (lastTileData[1] >= 0 && posY != lastTileData[1])) {
-                                moveBy(true, tracked);
+                            if (isRouting() || (waypoint[0] >= 0 && posX != waypoint[0]) ||
+                                    (waypoint[1] >= 0 && posY != waypoint[1])) {
+                                moveBy(true, elapsed);
                                 applyStateAnimation(state, false, false);
-                                sharedAnimator.update(tracked);
+                                sharedAnimator.update(elapsed);
                             } else {
                                 setState(0);
                             }
@@ -169,7 +169,7 @@ final class Unit extends Actor {
                             break;
                     }
                 } else if (Game.phase == 1) {
-                    animator.update(tracked);
+                    animator.update(elapsed);
                     switch (state) {
                         case 51:
                             if (animator.canMove()) {
@@ -182,7 +182,7 @@ final class Unit extends Actor {
                             break;
                     }
                 } else if (Game.phase == 2) {
-                    animator.update(tracked);
+                    animator.update(elapsed);
                     switch (state) {
                         case 101:
                             if (animator.canMove()) setState(102);
@@ -193,13 +193,13 @@ final class Unit extends Actor {
                     }
                 }
             } else {
-                if (isRouting() || (lastTileData[0] >= 0 && posX != lastTileData[0]) ||
-                        (lastTileData[1] >= 0 && posY != lastTileData[1])) {
-                    moveBy(false, tracked);
+                if (isRouting() || (waypoint[0] >= 0 && posX != waypoint[0]) ||
+                        (waypoint[1] >= 0 && posY != waypoint[1])) {
+                    moveBy(false, elapsed);
                 } else if (hasOrder()) {
-                    advanceOrder(tracked);
+                    advanceOrder(elapsed);
                 }
-                updateAnimation(tracked);
+                updateAnimation(elapsed);
             }
         } else {
             // A unit that carries a destination turns into a Structure once its timer has run out.
@@ -211,81 +211,80 @@ final class Unit extends Actor {
                         if (pendingOwner != null) {
                             pendingOwner.cancel();
                         }
-                        int t = -1;
+                        int value = -1;
                         int idx;
                         for (idx = 0; idx < Game.goldTypes.length; idx++) {
                             if (typeData.typeCode == Game.goldTypes[idx]) {
-                                t = Game.randomInt(14633, 14648);
+                                value = Game.randomInt(14633, 14648);
                                 break;
                             }
                         }
-                        if (t == -1) {
+                        if (value == -1) {
                             for (idx = 0; idx < Game.silverTypes.length; idx++) {
                                 if (typeData.typeCode == Game.silverTypes[idx]) {
-                                    t = Game.randomInt(14648, 14663);
+                                    value = Game.randomInt(14648, 14663);
                                     break;
                                 }
                             }
                         }
                         // The day index comes from game time in milliseconds divided by
                         // 86,400,000, which is one day.
-                        int price = (int) (Game.gameMillis() / 86400000L);
+                        int day = (int) (Game.gameMillis() / 86400000L);
                         int rate = destination.stats[5];
-                        int qty2 = Game.randomInt(2157, 2166);
-                        // resetRoute unregisters the handle before the structure is placed, so the
-                        // unit's own tile flag no longer counts as blocking.
-                        resetRoute(true, true);
-                        int posX = this.posX;
-                        int posY = this.posY;
+                        int quantity = Game.randomInt(2157, 2166);
+                        // removeFromMap unregisters the handle before the structure is placed, so
+                        // the unit's own tile flag no longer counts as blocking.
+                        removeFromMap(true, true);
+                        int siteX = posX;
+                        int siteY = posY;
                         // If the unit's tile is blocked for flags 95, the structure goes to a free
                         // tile nearby. With no free tile the position stays -1, and no structure
                         // is created.
-                        if (Game.isBlocked(Game.gridX(this.posX, this.posY), Game.gridY(this.posX, this.posY), 95)) {
-                            int[] freeTile;
-                            freeTile = Game.findFreeTile(getTileIndex(), 95);
+                        if (Game.isBlocked(Game.gridX(posX, posY), Game.gridY(posX, posY), 95)) {
+                            int[] freeTile = Game.findFreeTile(getTileIndex(), 95);
                             if (freeTile != null) {
-                                posX = Game.centerX(freeTile[0], freeTile[1]);
-                                posY = Game.centerY(freeTile[0], freeTile[1]);
+                                siteX = Game.centerX(freeTile[0], freeTile[1]);
+                                siteY = Game.centerY(freeTile[0], freeTile[1]);
                             } else {
-                                posX = -1;
-                                posY = -1;
+                                siteX = -1;
+                                siteY = -1;
                             }
                         }
-                        if (posX > 0 && posY > 0) {
-                            Structure st = Structure.create(ownerId, posX, posY, 3, 1293, 0, false);
-                            st.setValues(t, price, rate, qty2);
+                        if (siteX > 0 && siteY > 0) {
+                            Structure st = Structure.create(ownerId, siteX, siteY, 3, 1293, 0, false);
+                            st.setValues(value, day, rate, quantity);
                         }
                         Game.releaseUnit(this);
                         Game.playSound(35, false);
-                        busy = true;
+                        converted = true;
                     }
                 }
             }
-            if (!busy) {
-                if (routeId >= 0 || (lastTileData[0] >= 0 && posX != lastTileData[0]) ||
-                        (lastTileData[1] >= 0 && posY != lastTileData[1])) {
+            if (!converted) {
+                if (routeId >= 0 || (waypoint[0] >= 0 && posX != waypoint[0]) ||
+                        (waypoint[1] >= 0 && posY != waypoint[1])) {
                     state = 1;
                     // Units other than mode 0 set state directly without setState, so no animation
                     // is restarted from here. The anim block below picks the animation.
-                    moveBy(false, tracked);
+                    moveBy(false, elapsed);
                 } else if (hasOrder()) {
                     state = 2;
-                    advanceOrder(tracked);
+                    advanceOrder(elapsed);
                 } else if (mode == 3) {
                     if (waitTicks > 0) {
                         Game.sendHome(this);
                     } else {
-                        resetRoute(true, true);
+                        removeFromMap(true, true);
                     }
                 }
                 if (mode == 3) {
-                    updateAnimation(tracked);
+                    updateAnimation(elapsed);
                 } else {
                     int animId = -1;
                     int animMode = -1;
                     int flag = heldItem != null ? 8 : -1;
                     if (animator != null) {
-                        animator.update(tracked);
+                        animator.update(elapsed);
                         // In state 4, the unit drops back to idle once its anim allows moving or
                         // when routing is unavailable.
                         if (state == 4 && (animator.canMove() || !Game.canRoute())) {
@@ -334,7 +333,7 @@ final class Unit extends Actor {
                     // been read.
                     for (int i = 0; i < Actor.actorLists[listIndex].length; i++) {
                         if (Actor.actorLists[listIndex] != null) {
-                            Actor.actorLists[listIndex][i].update(tracked);
+                            Actor.actorLists[listIndex][i].update(elapsed);
                         }
                     }
                 }
@@ -871,7 +870,7 @@ final class Unit extends Actor {
         return Game.tileIndex(posX, posY);
     }
 
-    private void updateAnimation(int tracked) {
+    private void updateAnimation(int elapsed) {
         int animId = 0;
         if (routeId >= 0) {
             animId = 4;
@@ -949,9 +948,9 @@ final class Unit extends Actor {
             }
         }
         animator.setAnim(animId + (facing << 2) / 256, -1);
-        animator.update(tracked);
+        animator.update(elapsed);
         if (mode == 0) {
-            sharedAnimator.update(tracked);
+            sharedAnimator.update(elapsed);
         }
     }
 
@@ -987,10 +986,10 @@ final class Unit extends Actor {
                 // again at the destination tile.
                 setTileFlag(false);
                 Game.releaseRoute(routeId);
-                // lastTileData takes the current pixel position, so the first stepRoute call
+                // waypoint takes the current pixel position, so the first stepRoute call
                 // measures its first leg from where the unit is now standing.
-                lastTileData[0] = Game.pixelX(posX, posY);
-                lastTileData[1] = Game.pixelY(posX, posY);
+                waypoint[0] = Game.pixelX(posX, posY);
+                waypoint[1] = Game.pixelY(posX, posY);
                 routeId = Game.nextRouteId();
                 routeStep = -1;
                 stepRoute(false);
@@ -1011,10 +1010,10 @@ final class Unit extends Actor {
     private void finishRoute() {
         // The position snaps to the final target, given in unscaled pixels, then the target is
         // cleared to -1. The update loops use -1 to mean that there is no pending movement.
-        setPosition(lastTileData[0] << 8, lastTileData[1] << 8);
+        setPosition(waypoint[0] << 8, waypoint[1] << 8);
         velY = 0;
         velX = 0;
-        lastTileData[0] = lastTileData[1] = -1;
+        waypoint[0] = waypoint[1] = -1;
         setTileFlag(true);
         if (altRouteTried) {
             useAltRoute = false;
@@ -1056,18 +1055,18 @@ final class Unit extends Actor {
             finishRoute();
             return;
         }
-        int oldX = lastTileData[0];
-        int oldY = lastTileData[1];
-        lastTileData[0] = Game.centerX(nextTile[0], nextTile[1]);
-        lastTileData[1] = Game.centerY(nextTile[0], nextTile[1]);
+        int oldX = waypoint[0];
+        int oldY = waypoint[1];
+        waypoint[0] = Game.centerX(nextTile[0], nextTile[1]);
+        waypoint[1] = Game.centerY(nextTile[0], nextTile[1]);
         // Route positions are scaled by 256 elsewhere, but here the distance is taken between
         // unscaled pixel centres. sqrtFixed is asked for 24 fractional bits of precision. For a
         // 3,4 pixel step the distance is 5 in the same fixed units.
-        int dist = Game.sqrtFixed((lastTileData[0] - oldX) * (lastTileData[0] - oldX) + (lastTileData[1] - oldY) * (lastTileData[1] - oldY), 24);
+        int dist = Game.sqrtFixed((waypoint[0] - oldX) * (waypoint[0] - oldX) + (waypoint[1] - oldY) * (waypoint[1] - oldY), 24);
         // Normalising the step and multiplying by 6 gives a constant speed whatever the direction.
         // A zero-length step leaves the velocity at zero, so there is never a divide by zero.
-        int nx = dist == 0 ? 0 : Game.divFixed(lastTileData[0] - oldX << 8, dist);
-        int ny = dist == 0 ? 0 : Game.divFixed(lastTileData[1] - oldY << 8, dist);
+        int nx = dist == 0 ? 0 : Game.divFixed(waypoint[0] - oldX << 8, dist);
+        int ny = dist == 0 ? 0 : Game.divFixed(waypoint[1] - oldY << 8, dist);
         int vx = 6 * nx;
         int vy = 6 * ny;
         // The position snaps back to the previous tile centre only when the heading changes after
@@ -1083,16 +1082,16 @@ final class Unit extends Actor {
         velY = vy;
     }
 
-    private void moveBy(boolean retry, int tracked) {
-        setPosition(subX + Game.scale(velX, tracked), subY + Game.scale(velY, tracked));
+    private void moveBy(boolean retry, int elapsed) {
+        setPosition(subX + Game.scale(velX, elapsed), subY + Game.scale(velY, elapsed));
         boolean[] dirsDone = {false, false};
         // An axis counts as done once the position has reached or passed the target in the
         // direction of travel. An axis with zero velocity is done only when it sits exactly on the
         // target coordinate.
-        if (posX > lastTileData[0] && velX > 0 || posX < lastTileData[0] && velX < 0 || posX == lastTileData[0]) {
+        if (posX > waypoint[0] && velX > 0 || posX < waypoint[0] && velX < 0 || posX == waypoint[0]) {
             dirsDone[0] = true;
         }
-        if (posY > lastTileData[1] && velY > 0 || posY < lastTileData[1] && velY < 0 || posY == lastTileData[1]) {
+        if (posY > waypoint[1] && velY > 0 || posY < waypoint[1] && velY < 0 || posY == waypoint[1]) {
             dirsDone[1] = true;
         }
         // The next waypoint is fetched only when both axes are done. Once the route has no more
@@ -1110,7 +1109,7 @@ final class Unit extends Actor {
         return order != null;
     }
 
-    private void advanceOrder(int tracked) {
+    private void advanceOrder(int elapsed) {
         Actor target = null;
 
         // order[5] holds the kind of the target, and order[6] holds its index. A missing or
@@ -1237,7 +1236,7 @@ final class Unit extends Actor {
         }
 
         // order[7] counts elapsed ticks up to the duration in order[8].
-        order[7] += tracked;
+        order[7] += elapsed;
 
         if (order[7] >= order[8]) {
             if (target != null) {
