@@ -249,7 +249,7 @@ abstract class Actor {
 
     // rewards[i] is {what, amount}: 3 coins, 2 experience. They are paid to the player and, with
     // show, written over the actor for a moment; sound plays the reward tone.
-    static void sendOrders(Actor actor, int[][] rewards, boolean show, boolean sound) {
+    static void giveRewards(Actor actor, int[][] rewards, boolean show, boolean sound) {
         String text = "";
         for (int i = 0; i < rewards.length; i++) {
             int what = rewards[i][0];

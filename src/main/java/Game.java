@@ -779,7 +779,7 @@ final class Game extends Canvas implements Runnable {
         return now() + TimeZone.getDefault().getRawOffset();
     }
 
-    static long timeFromMinutes(long ms) {
+    static long timeAfter(long ms) {
         return now() + ms;
     }
 
@@ -954,7 +954,7 @@ final class Game extends Canvas implements Runnable {
     // A type's product: its coins and experience.
     static void releaseStructure(UnitType type) {
         int[][] product = {{3, Math.max(0, type.stats[9])}, {2, Math.max(0, type.stats[10])}};
-        Actor.sendOrders(unitPool, product, true, false);
+        Actor.giveRewards(unitPool, product, true, false);
     }
 
     // n of the type itself, as items.
@@ -973,7 +973,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     static void onTapVehicle(Vehicle v) {
-        if (v.isMoving()) {
+        if (v.canTakeHit()) {
             lastTapped = v;
             v.applyDamage(1, -1);
         }

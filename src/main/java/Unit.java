@@ -846,8 +846,8 @@ final class Unit extends Actor {
             destination = target;
             lastTime = Game.gameMillis();
             // The delay comes from stats[12] in minutes, times 60,000 milliseconds. For example, 3
-            // becomes 180,000 ms, which is then converted by timeFromMinutes.
-            nextActionTime = Game.timeFromMinutes(destination.stats[12] * 60000);
+            // becomes 180,000 ms, which timeAfter counts from now.
+            nextActionTime = Game.timeAfter(destination.stats[12] * 60000);
             pendingOwner = pending;
             if (!target.hasFlag(Game.upgradeFlag)) {
                 Game.addPending(this);

@@ -383,7 +383,7 @@ final class Vehicle extends Actor {
         }
     }
 
-    public final boolean isMoving() {
+    public final boolean canTakeHit() {
         return state != 7 && state != 8;
     }
 
@@ -474,7 +474,7 @@ final class Vehicle extends Actor {
         rewards[0][0] = 3;
         rewards[0][1] = cost;
         Game.applyDamageCost(type, rewards[0][1]);
-        Actor.sendOrders(this, rewards, true, false);
+        Actor.giveRewards(this, rewards, true, false);
     }
 
     public final void onItemUse(int item) {

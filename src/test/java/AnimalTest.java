@@ -16,7 +16,7 @@ public class AnimalTest {
     // Taps whenever the animal will take one, until it leaves.
     static void tapDown(Vehicle v) {
         while (v.state != 8) {
-            Phone.run(3000, v::isMoving);
+            Phone.run(3000, v::canTakeHit);
             v.onTap();
         }
     }
@@ -47,9 +47,9 @@ public class AnimalTest {
         Vehicle v = animal();
         Game.setItem(Game.makeItem(12, 1051));
         v.onTap();
-        Phone.run(3000, v::isMoving);
+        Phone.run(3000, v::canTakeHit);
         v.onTap();
-        Phone.run(3000, v::isMoving);
+        Phone.run(3000, v::canTakeHit);
         int coins = Game.counters[Game.COINS];
         Game.setCursor(Game.gridX(v.posX, v.posY), Game.gridY(v.posX, v.posY));
         GloftOTSP.engine.handleKey(Canvas.KEY_STAR);
