@@ -38,7 +38,7 @@ final class Game extends Canvas implements Runnable {
     static int[] goldTypes = {0x401, 0x402};
     static int[] silverTypes = {0x403, 0x404};
     static Actor selected;
-    static Unit unitPool;
+    static Unit mainCharacter;
     static Unit lastDropper;
     static Unit[] playerSlots = new Unit[4];
     static Structure buildSite;
@@ -175,7 +175,7 @@ final class Game extends Canvas implements Runnable {
             Structure.create(0, centerX(7, 8), centerY(7, 8), 4, 0x77, 1, true);
             Structure.create(0, centerX(7, 1), centerY(7, 1), 3, 0x6c, 0, true);
         }
-        unitPool = new Unit(0, 0, centerX(3, 4), centerY(3, 4), new int[]{8, 0, 0, 200, -1});
+        mainCharacter = new Unit(0, 0, centerX(3, 4), centerY(3, 4), new int[]{8, 0, 0, 200, -1});
         int[] settlers = {3, 9, 0x401, 4, 11, 0x403, 9, 6, 0x405};
         for (int i = 0; i < settlers.length; i += 3) {
             new Unit(0, 1, centerX(settlers[i], settlers[i + 1]), centerY(settlers[i], settlers[i + 1]),
@@ -190,7 +190,7 @@ final class Game extends Canvas implements Runnable {
             playerSlots[3].requestRoute(7, 1);
         }
         makeHerd();
-        setCursor(gridX(unitPool.posX, unitPool.posY), gridY(unitPool.posX, unitPool.posY));
+        setCursor(gridX(mainCharacter.posX, mainCharacter.posY), gridY(mainCharacter.posX, mainCharacter.posY));
         nextVisit = now() + 10000;
         screen = nextScreen = 16;
     }
@@ -352,11 +352,11 @@ final class Game extends Canvas implements Runnable {
         int row = cursorY;
         switch (key) {
             case KEY_NUM1:
-                unitPool.cancelCurrentOrder();
+                mainCharacter.cancelCurrentOrder();
                 return;
             case KEY_NUM3:
                 viewMode = viewMode == 2 ? 0 : 2;
-                selected = unitPool;
+                selected = mainCharacter;
                 return;
             case KEY_NUM7:
                 mode = 1 - mode;
@@ -366,7 +366,7 @@ final class Game extends Canvas implements Runnable {
             case KEY_NUM9:
                 if (isNight()) {
                     phase = (phase + 1) % 3;
-                    unitPool.setState(phase == 0 ? 0 : phase == 1 ? 50 : 100);
+                    mainCharacter.setState(phase == 0 ? 0 : phase == 1 ? 50 : 100);
                 }
                 return;
             case KEY_NUM0:
@@ -398,7 +398,7 @@ final class Game extends Canvas implements Runnable {
 
     // Fire acts on what stands under the cursor; at night it runs the night state of the phase.
     static void fire(int col, int row) {
-        Unit u = unitPool;
+        Unit u = mainCharacter;
         boolean here = col == gridX(u.posX, u.posY) && row == gridY(u.posX, u.posY);
         Actor a = actorAt(col, row);
         if (isNight()) {
@@ -887,7 +887,7 @@ final class Game extends Canvas implements Runnable {
         if (effect != null) {
             effect.hide();
         }
-        effect = Actor.create(29, 0, 0, unitPool);
+        effect = Actor.create(29, 0, 0, mainCharacter);
         effect.setAction(anim, 1);
         effect.show();
         return effect.handle;
@@ -954,7 +954,7 @@ final class Game extends Canvas implements Runnable {
     // A type's product: its coins and experience.
     static void releaseStructure(UnitType type) {
         int[][] product = {{3, Math.max(0, type.stats[9])}, {2, Math.max(0, type.stats[10])}};
-        Actor.giveRewards(unitPool, product, true, false);
+        Actor.giveRewards(mainCharacter, product, true, false);
     }
 
     // n of the type itself, as items.

@@ -395,14 +395,14 @@ final class Vehicle extends Actor {
 
     public final void assignTarget() {
         if (!Game.isMode(0)) {
-            Unit pool = Game.unitPool;
+            Unit character = Game.mainCharacter;
             int[] pos;
-            if ((pos = pool.findApproachTile(this)) != null) {
+            if ((pos = character.findApproachTile(this)) != null) {
                 int action;
                 // Outside mode 0 the order type is always 19, so the check against -100 and 0
                 // always passes here.
                 if ((action = Game.isMode(0) ? 39 : 19) != -100 && action != 0) {
-                    int[] order = Game.newOrder(pool, action);
+                    int[] order = Game.newOrder(character, action);
                     order[2] = pos[0];
                     order[3] = pos[1];
                     // 128 is stored when the unit is left of or on the target column, and 0

@@ -80,7 +80,7 @@ public class AnimalTest {
         // Work once it has gone, as it would eat the field again.
         assertTrue(Phone.run(10000, () -> Game.findTarget(v) < 0));
         v.setState(9);
-        Game.unitPool.assignOrder(field, 0);
+        Game.mainCharacter.assignOrder(field, 0);
         assertTrue(Phone.run(20000, () -> field.status == 2));
     }
 }

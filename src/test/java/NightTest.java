@@ -7,7 +7,7 @@ public class NightTest {
     public void tradeAtNightRuns51Then50AndRecordsTheTradeAtTheCursor() throws Exception {
         Phone.fresh(22);
         assertTrue(Game.isNight());
-        Unit hero = Game.unitPool;
+        Unit hero = Game.mainCharacter;
         Game.phase = 1;
         Game.fire(1, 1);
         assertEquals(51, hero.state);
@@ -26,7 +26,7 @@ public class NightTest {
     @Test
     public void otherPhasesAndNoOrdersAtNight() throws Exception {
         Phone.fresh(23);
-        Unit hero = Game.unitPool;
+        Unit hero = Game.mainCharacter;
         Game.phase = 2;
         Game.fire(3, 4);
         assertEquals(101, hero.state);

@@ -76,7 +76,7 @@ public class SettlerTest {
     @Test
     public void fetchingFromASettlerCallsItBackOrTakesItsItem() throws Exception {
         Phone.fresh(12);
-        Unit hero = Game.unitPool;
+        Unit hero = Game.mainCharacter;
         Structure house = Structure.create(0, Game.centerX(7, 8), Game.centerY(7, 8), 4, 0x77, 1, true);
         house.dropOrder(new int[]{0, Structure.SEND_ACTION});
         Unit sent = sent();

@@ -6,7 +6,7 @@ public class WalkTest {
     @Test
     public void walksAroundTheRockToThePickedTile() throws Exception {
         Phone.fresh(12);
-        Unit hero = Game.unitPool;
+        Unit hero = Game.mainCharacter;
         assertTrue(Game.isBlocked(5, 4, 4));
         assertTrue(hero.tryMoveTo(6, 4));
         assertTrue(Phone.run(20000, () -> {
@@ -20,7 +20,7 @@ public class WalkTest {
     @Test
     public void noOrderForRockOrItsOwnTile() throws Exception {
         Phone.fresh(12);
-        Unit hero = Game.unitPool;
+        Unit hero = Game.mainCharacter;
         assertFalse(hero.tryMoveTo(5, 4));
         assertFalse(hero.tryMoveTo(3, 4));
         assertFalse(hero.tryMoveTo(-1, 4));

@@ -6,7 +6,7 @@ public class WorkTest {
     @Test
     public void orderOnAStructureRunsToCompletion() throws Exception {
         Phone.fresh(12);
-        Unit hero = Game.unitPool;
+        Unit hero = Game.mainCharacter;
         Structure barn = (Structure) Game.actorAt(1, 1);
         assertEquals(6, barn.actionType());
         hero.assignOrder(barn, 0);
@@ -29,7 +29,7 @@ public class WorkTest {
     @Test
     public void readyProductIsCollectedAndTheYieldStartsAgain() throws Exception {
         Phone.fresh(12);
-        Unit hero = Game.unitPool;
+        Unit hero = Game.mainCharacter;
         Structure barn = (Structure) Game.actorAt(1, 1);
         barn.status = 1;
         assertEquals(11, barn.lastCount());
@@ -47,14 +47,14 @@ public class WorkTest {
         deposit.setValues(14640, 0, 0, 2160);
         Phone.run(40, () -> false);
         assertEquals(-100, deposit.lastCount());
-        Game.unitPool.assignMoveOrder(deposit);
+        Game.mainCharacter.assignMoveOrder(deposit);
         assertEquals(25, Game.counters[Game.COINS]);
         assertEquals(1, Game.countItem(1293));
         Phone.run(40, () -> false);
-        Game.unitPool.assignMoveOrder(deposit);
+        Game.mainCharacter.assignMoveOrder(deposit);
         assertEquals(50, Game.counters[Game.COINS]);
         assertEquals(1, Game.countItem(1293));
-        assertFalse(Game.unitPool.hasOrder());
+        assertFalse(Game.mainCharacter.hasOrder());
     }
 
     @Test
@@ -63,8 +63,8 @@ public class WorkTest {
         Structure house = Structure.create(0, Game.centerX(7, 8), Game.centerY(7, 8), 4, 0x77, 1, false);
         for (int step = 0; step < 2; step++) {
             assertEquals(7, house.actionType());
-            Game.unitPool.assignOrder(house, 0);
-            assertTrue(Phone.run(20000, () -> house.pendingOrder == null && !Game.unitPool.hasOrder()));
+            Game.mainCharacter.assignOrder(house, 0);
+            assertTrue(Phone.run(20000, () -> house.pendingOrder == null && !Game.mainCharacter.hasOrder()));
         }
         assertEquals(Structure.SEND_ACTION, house.actionType());
     }
@@ -72,7 +72,7 @@ public class WorkTest {
     @Test
     public void cancelStopsTheActionAndFreesTheCharacter() throws Exception {
         Phone.fresh(12);
-        Unit hero = Game.unitPool;
+        Unit hero = Game.mainCharacter;
         Structure barn = (Structure) Game.actorAt(1, 1);
         hero.assignOrder(barn, 0);
         assertTrue(Phone.run(2000, hero::hasOrder));
