@@ -895,7 +895,7 @@ final class Unit extends Actor {
                     case 10:
                         animId = 16;
                         break;
-                    case 31:
+                    case Structure.SEND_ACTION:
                         animId = 32;
                         break;
                     default:
@@ -936,7 +936,7 @@ final class Unit extends Actor {
                         break;
                     }
                     case 28: animId = 64; break;
-                    case 31: animId = 80; break;
+                    case Structure.SEND_ACTION: animId = 80; break;
                     case 39: animId = 24; break;
                     case 46: animId = 16; break;
                     case 56: animId = 8; break;
@@ -1192,7 +1192,7 @@ final class Unit extends Actor {
                     spriteAnim = 49;
                     reverse = false;
                     break;
-                case 31:
+                case Structure.SEND_ACTION:
                     spriteAnim = 24;
                     reverse = false;
                     break;
