@@ -8,7 +8,7 @@ final class Animator {
     static final int FRAMES = 4;
     static final int FRAME_MS = 200;
 
-    int frame = -1;
+    int anim = -1;
     int x;
     int y;
     int speed;
@@ -26,8 +26,8 @@ final class Animator {
 
     public final void playAnim(int id, int mode, boolean restart) {
         // Asking again for the anim that runs carries it on, so callers may ask every tick.
-        if (restart || id != frame) {
-            frame = id;
+        if (restart || id != anim) {
+            anim = id;
             time = 0;
         }
         this.mode = mode;
@@ -53,11 +53,11 @@ final class Animator {
         if (sprite != null) {
             g.drawImage(sprite, x, y + 4, Graphics.BOTTOM | Graphics.HCENTER);
         }
-        if (frame > -1) {
+        if (anim > -1) {
             int step = mode == -1 || time < FRAMES * frameMs() ? time / frameMs() % FRAMES : FRAMES - 1;
             g.setColor(0);
             g.fillRect(x - 8, y + 2, 4 * (step + 1), 2);
-            g.drawString(String.valueOf(frame), x, y - 11, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawString(String.valueOf(anim), x, y - 11, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 }

@@ -555,7 +555,7 @@ final class Game extends Canvas implements Runnable {
 
     static UnitType findType(int group, int code) {
         for (int i = 0; i < types.length; i++) {
-            if (types[i].iconX == group && types[i].typeCode == code) {
+            if (types[i].group == group && types[i].typeCode == code) {
                 return types[i];
             }
         }
@@ -948,7 +948,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     static void dropItem(UnitType type) {
-        setItem(makeItem(type.iconX, type.typeCode));
+        setItem(makeItem(type.group, type.typeCode));
     }
 
     // A type's product: its coins and experience.

@@ -310,10 +310,10 @@ final class Unit extends Actor {
                             }
                         }
                         if (animId > -1) {
-                            // The anim is reset when the base id differs from the current frame or
+                            // The anim is reset when the base id differs from the current anim or
                             // when facing changed. The comparison uses the base id without the
                             // direction offset.
-                            if (animId != animator.frame || facing != prevFacing) {
+                            if (animId != animator.anim || facing != prevFacing) {
                                 animator.setAnim(animId + (facing << 2) / 256, animMode);
                             }
                         }
@@ -713,7 +713,7 @@ final class Unit extends Actor {
             order[6] = st.handle;
             order[7] = 0;
             order[8] = st.actionDuration(actionType);
-            order[10] = st.type.iconX;
+            order[10] = st.type.group;
             order[11] = st.type.typeCode;
             st.pendingOrder = order;
             st.listIndex = Actor.listIndexOf(st.cellIndex());
@@ -752,10 +752,10 @@ final class Unit extends Actor {
         order[8] = st.actionDuration(action);
         order[9] = flags;
         if (st.actionType() == 28) {
-            order[10] = Game.buildSite.type.iconX;
+            order[10] = Game.buildSite.type.group;
             order[11] = Game.buildSite.type.typeCode;
         } else {
-            order[10] = st.type.iconX;
+            order[10] = st.type.group;
             order[11] = st.type.typeCode;
         }
         st.pendingOrder = order;
@@ -790,7 +790,7 @@ final class Unit extends Actor {
         order[7] = 0;
         order[8] = Game.actionTime(action);
         order[9] = 0;
-        order[10] = target.typeData.iconX;
+        order[10] = target.typeData.group;
         order[11] = target.typeData.typeCode;
         target.pendingOrder = order;
         target.listIndex = Actor.listIndexOf(target.cellIndex());
@@ -1291,8 +1291,8 @@ final class Unit extends Actor {
                 if (!handled) {
                     if (order[1] == 5 || order[1] == 7) {
                         Structure st = (Structure) target;
-                        if (st.type.iconX == 4) {
-                            // For structures whose iconX is 4, the completion animation runs only
+                        if (st.type.group == 4) {
+                            // For structures of group 4, the completion animation runs only
                             // if the target has at most 1 step left.
                             doEffect = target.actorSteps[0] <= 1;
                         }

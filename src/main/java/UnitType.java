@@ -2,11 +2,11 @@ final class UnitType {
     int[] stats;
     // The group the type belongs to: 9 settlers, 14 destinations, 3 and 4 structures, 12 items,
     // 20 animals.
-    int iconX;
+    int group;
     int typeCode;
 
     UnitType(int group, int code, int[] values) {
-        iconX = group;
+        this.group = group;
         typeCode = code;
         // Unset stats are -1, which the callers read as "none".
         stats = new int[34];

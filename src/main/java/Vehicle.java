@@ -158,12 +158,12 @@ final class Vehicle extends Actor {
         }
         if (anim > -1) {
             // Heading selects one of the directional frames
-            int frame = anim + (heading << 2) / 256;
-            if (animator != null && (animator.frame != frame || restart)) {
+            int facingAnim = anim + (heading << 2) / 256;
+            if (animator != null && (animator.anim != facingAnim || restart)) {
                 // Clearing first makes setAnim restart the animation instead of carrying on from
                 // the current one.
                 animator.setAnim(-1, -1);
-                animator.setAnim(frame, animMode);
+                animator.setAnim(facingAnim, animMode);
             }
         }
     }
@@ -414,7 +414,7 @@ final class Vehicle extends Actor {
                     order[7] = 0;
                     order[8] = 0;
                     order[9] = 0;
-                    order[10] = type.iconX;
+                    order[10] = type.group;
                     order[11] = type.typeCode;
                     pendingOrder = order;
                     listIndex = Actor.listIndexOf(cellIndex());
