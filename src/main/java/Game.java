@@ -421,7 +421,7 @@ final class Game extends Canvas implements Runnable {
             }
         } else if (a != null && a.kind == 0) {
             Structure st = (Structure) a;
-            if (st.lastCount() != 0) {
+            if (st.collectAction() != 0) {
                 u.assignMoveOrder(st);
             } else {
                 u.assignOrder(st, 0);

@@ -1,8 +1,8 @@
 final class Structure extends Actor {
-    // Categories, from type stats[1]: 0 building, 2 deposit, 3 field.
     static final int SEND_ACTION = 31;
 
     UnitType type;
+    // Categories, from type stats[1]: 0 building, 2 deposit, 3 field.
     int category;
     int side;
     // 0 asks for its work action, 1 its product is ready, 2 producing, 4 eaten by an animal.
@@ -54,7 +54,7 @@ final class Structure extends Actor {
     }
 
     // The collect action for a ready product: a deposit is collected at once, -100.
-    final int lastCount() {
+    final int collectAction() {
         if (status != 1) {
             return 0;
         }
@@ -69,7 +69,7 @@ final class Structure extends Actor {
         return (flags & flag) != 0;
     }
 
-    final void addFlag(int flag) {
+    final void toggleFlag(int flag) {
         flags ^= flag;
     }
 

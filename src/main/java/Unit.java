@@ -688,16 +688,17 @@ final class Unit extends Actor {
     }
 
     public final void assignMoveOrder(Structure st) {
-        int actionType = st.lastCount();
-        // A lastCount of -100 finishes the structure immediately and no walking order is created.
+        int actionType = st.collectAction();
+        // A collectAction of -100 finishes the structure immediately and no walking order is
+        // created.
         if (actionType == -100) {
             if (st.hasFlag(1024)) {
-                st.addFlag(1024);
+                st.toggleFlag(1024);
             } else {
                 Game.releaseStructure(st.type);
             }
             if (st.hasFlag(2048)) {
-                st.addFlag(2048);
+                st.toggleFlag(2048);
                 Game.releaseOnce(st.type, 1);
             }
             st.setAnimation(11);
@@ -1259,18 +1260,18 @@ final class Unit extends Actor {
                     case 11: {
                         Structure st = (Structure) target;
                         if (st.hasFlag(1024)) {
-                            st.addFlag(1024);
+                            st.toggleFlag(1024);
                         } else {
                             Game.releaseStructure(heldType);
                         }
                         if (st.hasFlag(2048)) {
-                            st.addFlag(2048);
+                            st.toggleFlag(2048);
                             Game.releaseOnce(heldType, 1);
                         }
                         Game.removeFromQueue(10, target);
                         target.pendingOrder = null;
                         target.setAnimation(order[1]);
-                        st.addFlag(16);
+                        st.toggleFlag(16);
                         handled = true;
                         break;
                     }
@@ -1279,7 +1280,7 @@ final class Unit extends Actor {
                         if (!((Structure) target).hasFlag(1024)) {
                             Game.releaseStructure(heldType);
                         } else {
-                            ((Structure) target).addFlag(1024);
+                            ((Structure) target).toggleFlag(1024);
                         }
                         if (target.kind == 0 && ((Structure) target).indicator != null) {
                             ((Structure) target).indicator.setAnimation(order[1]);

@@ -32,12 +32,12 @@ public class WorkTest {
         Unit hero = Game.mainCharacter;
         Structure barn = (Structure) Game.actorAt(1, 1);
         barn.status = 1;
-        assertEquals(11, barn.lastCount());
+        assertEquals(11, barn.collectAction());
         hero.assignMoveOrder(barn);
         assertTrue(Phone.run(5000, () -> Game.counters[Game.COINS] > 0));
         assertEquals(15, Game.counters[Game.COINS]);
         assertEquals(2, barn.status);
-        assertEquals(0, barn.lastCount());
+        assertEquals(0, barn.collectAction());
     }
 
     @Test
@@ -46,7 +46,7 @@ public class WorkTest {
         Structure deposit = Structure.create(0, Game.centerX(9, 1), Game.centerY(9, 1), 3, 1293, 0, false);
         deposit.setValues(14640, 0, 0, 2160);
         Phone.run(40, () -> false);
-        assertEquals(-100, deposit.lastCount());
+        assertEquals(-100, deposit.collectAction());
         Game.mainCharacter.assignMoveOrder(deposit);
         assertEquals(25, Game.counters[Game.COINS]);
         assertEquals(1, Game.countItem(1293));
