@@ -432,11 +432,6 @@ final class Unit extends Actor {
                 }
                 break;
             case 1:
-                tx = Game.gridX(target.posX, target.posY);
-                ty = Game.gridY(target.posX, target.posY);
-                width = 1;
-                height = 1;
-                break;
             case 7:
                 tx = Game.gridX(target.posX, target.posY);
                 ty = Game.gridY(target.posX, target.posY);
