@@ -343,23 +343,21 @@ final class Vehicle extends Actor {
             if (cellX == Game.gridX(posX, posY) && cellY == Game.gridY(posX, posY)) {
                 cancelMove();
                 routed = false;
+            } else if (Game.hasPath(Game.gridX(posX, posY), Game.gridY(posX, posY), cellX, cellY)) {
+                // The tile flag is cleared before the route starts so the cell the unit leaves is
+                // freed.
+                setTileFlag(false);
+                Game.releaseRoute(pathIndex);
+                // The waypoint is set to the current tile first, so advancePath measures the first
+                // leg from here.
+                target[0] = posX;
+                target[1] = posY;
+                pathIndex = Game.nextRouteId();
+                pathStep = -1;
+                advancePath();
+                routed = true;
             } else {
-                if (Game.hasPath(Game.gridX(posX, posY), Game.gridY(posX, posY), cellX, cellY)) {
-                    // The tile flag is cleared before the route starts so the cell the unit leaves
-                    // is freed.
-                    setTileFlag(false);
-                    Game.releaseRoute(pathIndex);
-                    // The waypoint is set to the current tile first, so advancePath measures the
-                    // first leg from here.
-                    target[0] = posX;
-                    target[1] = posY;
-                    pathIndex = Game.nextRouteId();
-                    pathStep = -1;
-                    advancePath();
-                    routed = true;
-                } else {
-                    routed = false;
-                }
+                routed = false;
             }
             if (routed) {
                 // When nextState is -1 the unit keeps its current state while it follows the new
