@@ -344,12 +344,12 @@ final class Vehicle extends Actor {
                 cancelMove();
                 routed = false;
             } else if (Game.hasPath(Game.gridX(posX, posY), Game.gridY(posX, posY), cellX, cellY)) {
-                // The tile flag is cleared before the route starts so the cell the unit leaves is
-                // freed.
+                // The tile flag is cleared before the route starts so the cell the unit leaves
+                // is freed.
                 setTileFlag(false);
                 Game.releaseRoute(pathIndex);
-                // The waypoint is set to the current tile first, so advancePath measures the first
-                // leg from here.
+                // The waypoint is set to the current tile first, so advancePath measures the
+                // first leg from here.
                 target[0] = posX;
                 target[1] = posY;
                 pathIndex = Game.nextRouteId();
